@@ -1,0 +1,7 @@
+package com.fenvovel.search.geocoding.db.localization;
+
+public interface ILocalizationRule<T>
+{
+
+	boolean execute(T object);
+}

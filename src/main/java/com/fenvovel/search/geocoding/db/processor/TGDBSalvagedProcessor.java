@@ -1,0 +1,5 @@
+package com.fenvovel.search.geocoding.db.processor;
+
+public class TGDBSalvagedProcessor
+{
+}

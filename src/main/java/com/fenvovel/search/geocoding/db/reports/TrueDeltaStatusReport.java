@@ -1,0 +1,4 @@
+package com.fenvovel.search.geocoding.db.reports;
+
+public class TrueDeltaStatusReport {
+}

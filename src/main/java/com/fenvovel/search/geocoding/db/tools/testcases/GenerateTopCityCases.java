@@ -1,0 +1,4 @@
+package com.fenvovel.search.geocoding.db.tools.testcases;
+
+public class GenerateTopCityCases {
+}

@@ -1,0 +1,443 @@
+package com.fenvovel.search.geocoding.db.utils;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class TnGeoLanguageUtils {
+    // relationship from iso-2 or iso-3 code to language name
+    public static final Map<String, String> map = new HashMap<>();
+    // relationship from language to iso-2, can be one to one
+    private static final Map<String, String> LANGUAGE_ISO2_MAP;
+    // relationship from language to iso-3, can be one to many
+    private static final Map<String, Set<String>> LANGUAGE_ISO3_MAP;
+    // relationship from iso-2 to iso-3, can be one to many
+    private static final Map<String, Set<String>> ISO2_ISO3_MAP;
+    // relationship from iso-3 to iso-2, can be many to one
+    private static final Map<String, String> ISO3_ISO2_MAP;
+
+    // key is a two or three character code, value is language
+    static {
+        map.put("ab", "Abkhazian");
+        map.put("abk", "Abkhazian");
+        map.put("aa", "Afar");
+        map.put("aar", "Afar");
+        map.put("af", "Afrikaans");
+        map.put("afr", "Afrikaans");
+        map.put("sq", "Albanian");
+        map.put("alb", "Albanian");
+        map.put("sqi", "Albanian");
+        map.put("am", "Amharic");
+        map.put("amh", "Amharic");
+        map.put("ar", "Arabic");
+        map.put("ara", "Arabic");
+        map.put("an", "Aragonese");
+        map.put("arg", "Aragonese");
+        map.put("hy", "Armenian");
+        map.put("arm", "Armenian");
+        map.put("hye", "Armenian");
+        map.put("as", "Assamese");
+        map.put("asm", "Assamese");
+        map.put("ae", "Avestan");
+        map.put("ave", "Avestan");
+        map.put("ay", "Aymara");
+        map.put("aym", "Aymara");
+        map.put("az", "Azerbaijani");
+        map.put("aze", "Azerbaijani");
+        map.put("ba", "Bashkir");
+        map.put("bak", "Bashkir");
+        map.put("eu", "Basque");
+        map.put("baq", "Basque");
+        map.put("eus", "Basque");
+        map.put("be", "Belarusian");
+        map.put("bel", "Belarusian");
+        map.put("bn", "Bengali");
+        map.put("ben", "Bengali");
+        map.put("bh", "Bihari");
+        map.put("bih", "Bihari");
+        map.put("bi", "Bislama");
+        map.put("bis", "Bislama");
+        map.put("bs", "Bosnian");
+        map.put("bos", "Bosnian");
+        map.put("br", "Breton");
+        map.put("bre", "Breton");
+        map.put("bg", "Bulgarian");
+        map.put("bul", "Bulgarian");
+        map.put("my", "Burmese");
+        map.put("bur", "Burmese");
+        map.put("mya", "Burmese");
+        map.put("ca", "Catalan");
+        map.put("cat", "Catalan");
+        map.put("ch", "Chamorro");
+        map.put("cha", "Chamorro");
+        map.put("ce", "Chechen");
+        map.put("che", "Chechen");
+        map.put("zh", "Chinese");
+        map.put("chi", "Chinese");
+        map.put("zho", "Chinese");
+        map.put("cu", "Church Slavic");
+        map.put("chu", "Church Slavic");
+        map.put("cv", "Chuvash");
+        map.put("chv", "Chuvash");
+        map.put("kw", "Cornish");
+        map.put("cor", "Cornish");
+        map.put("co", "Corsican");
+        map.put("cos", "Corsican");
+        map.put("hr", "Croatian");
+        map.put("hrv", "Croatian");
+        map.put("scr", "Croatian");
+        map.put("cs", "Czech");
+        map.put("cze", "Czech");
+        map.put("ces", "Czech");
+        map.put("da", "Danish");
+        map.put("dan", "Danish");
+        map.put("dv", "Divehi");
+        map.put("div", "Divehi");
+        map.put("nl", "Dutch");
+        map.put("dut", "Dutch");
+        map.put("nld", "Dutch");
+        map.put("dz", "Dzongkha");
+        map.put("dzo", "Dzongkha");
+        map.put("en", "English");
+        map.put("eng", "English");
+        map.put("eo", "Esperanto");
+        map.put("epo", "Esperanto");
+        map.put("et", "Estonian");
+        map.put("est", "Estonian");
+        map.put("fo", "Faroese");
+        map.put("fao", "Faroese");
+        map.put("fj", "Fijian");
+        map.put("fij", "Fijian");
+        map.put("fi", "Finnish");
+        map.put("fin", "Finnish");
+        map.put("fr", "French");
+        map.put("fre", "French");
+        map.put("fra", "French");
+        map.put("gd", "Gaelic");
+        map.put("gla", "Gaelic");
+        map.put("gl", "Galician");
+        map.put("glg", "Galician");
+        map.put("ka", "Georgian");
+        map.put("geo", "Georgian");
+        map.put("kat", "Georgian");
+        map.put("de", "German");
+        map.put("ger", "German");
+        map.put("deu", "German");
+        map.put("el", "Greek");
+        map.put("gre", "Greek");
+        map.put("ell", "Greek");
+        map.put("gn", "Guarani");
+        map.put("grn", "Guarani");
+        map.put("gu", "Gujarati");
+        map.put("guj", "Gujarati");
+        map.put("ht", "Haitian");
+        map.put("hat", "Haitian");
+        map.put("ha", "Hausa");
+        map.put("hau", "Hausa");
+        map.put("he", "Hebrew");
+        map.put("heb", "Hebrew");
+        map.put("hz", "Herero");
+        map.put("her", "Herero");
+        map.put("hi", "Hindi");
+        map.put("hin", "Hindi");
+        map.put("ho", "Hiri Motu");
+        map.put("hmo", "Hiri Motu");
+        map.put("hu", "Hungarian");
+        map.put("hun", "Hungarian");
+        map.put("is", "Icelandic");
+        map.put("ice", "Icelandic");
+        map.put("isl", "Icelandic");
+        map.put("io", "Ido");
+        map.put("ido", "Ido");
+        map.put("id", "Indonesian");
+        map.put("ind", "Indonesian");
+        map.put("ia", "Interlingua");
+        map.put("ina", "Interlingua");
+        map.put("ie", "Interlingue");
+        map.put("ile", "Interlingue");
+        map.put("iu", "Inuktitut");
+        map.put("iku", "Inuktitut");
+        map.put("ik", "Inupiaq");
+        map.put("ipk", "Inupiaq");
+        map.put("ga", "Irish");
+        map.put("gle", "Irish");
+        map.put("it", "Italian");
+        map.put("ita", "Italian");
+        map.put("ja", "Japanese");
+        map.put("jpn", "Japanese");
+        map.put("jv", "Javanese");
+        map.put("jav", "Javanese");
+        map.put("kl", "Kalaallisut");
+        map.put("kal", "Kalaallisut");
+        map.put("kn", "Kannada");
+        map.put("kan", "Kannada");
+        map.put("ks", "Kashmiri");
+        map.put("kas", "Kashmiri");
+        map.put("kk", "Kazakh");
+        map.put("kaz", "Kazakh");
+        map.put("km", "Khmer");
+        map.put("khm", "Khmer");
+        map.put("ki", "Kikuyu");
+        map.put("kik", "Kikuyu");
+        map.put("rw", "Kinyarwanda");
+        map.put("kin", "Kinyarwanda");
+        map.put("ky", "Kirghiz");
+        map.put("kir", "Kirghiz");
+        map.put("kv", "Komi");
+        map.put("kom", "Komi");
+        map.put("ko", "Korean");
+        map.put("kor", "Korean");
+        map.put("kj", "Kuanyama");
+        map.put("kua", "Kuanyama");
+        map.put("ku", "Kurdish");
+        map.put("kur", "Kurdish");
+        map.put("lo", "Lao");
+        map.put("lao", "Lao");
+        map.put("la", "Latin");
+        map.put("lat", "Latin");
+        map.put("lv", "Latvian");
+        map.put("lav", "Latvian");
+        map.put("li", "Limburgan");
+        map.put("lim", "Limburgan");
+        map.put("ln", "Lingala");
+        map.put("lin", "Lingala");
+        map.put("lt", "Lithuanian");
+        map.put("lit", "Lithuanian");
+        map.put("lb", "Luxembourgish");
+        map.put("ltz", "Luxembourgish");
+        map.put("mk", "Macedonian");
+        map.put("mac", "Macedonian");
+        map.put("mkd", "Macedonian");
+        map.put("mg", "Malagasy");
+        map.put("mlg", "Malagasy");
+        map.put("ms", "Malay");
+        map.put("may", "Malay");
+        map.put("msa", "Malay");
+        map.put("ml", "Malayalam");
+        map.put("mal", "Malayalam");
+        map.put("mt", "Maltese");
+        map.put("mlt", "Maltese");
+        map.put("gv", "Manx");
+        map.put("glv", "Manx");
+        map.put("mi", "Maori");
+        map.put("mao", "Maori");
+        map.put("mri", "Maori");
+        map.put("mr", "Marathi");
+        map.put("mar", "Marathi");
+        map.put("mh", "Marshallese");
+        map.put("mah", "Marshallese");
+        map.put("mo", "Moldavian");
+        map.put("mol", "Moldavian");
+        map.put("mn", "Mongolian");
+        map.put("me", "Montenegro");
+        map.put("mne", "Montenegro");
+        map.put("mon", "Mongolian");
+        map.put("na", "Nauru");
+        map.put("nau", "Nauru");
+        map.put("nv", "Navaho");
+        map.put("nav", "Navaho");
+        map.put("nd", "Ndebele");
+        map.put("nde", "Ndebele");
+        map.put("nr", "Ndebele");
+        map.put("nbl", "Ndebele");
+        map.put("ng", "Ndonga");
+        map.put("ndo", "Ndonga");
+        map.put("ne", "Nepali");
+        map.put("nep", "Nepali");
+        map.put("se", "Northern Sami");
+        map.put("sme", "Northern Sami");
+        map.put("no", "Norwegian");
+        map.put("nor", "Norwegian");
+        map.put("nb", "Norwegian Bokmal");
+        map.put("nob", "Norwegian Bokmal");
+        map.put("nn", "Norwegian Nynorsk");
+        map.put("nno", "Norwegian Nynorsk");
+        map.put("ny", "Nyanja");
+        map.put("nya", "Nyanja");
+        map.put("oc", "Occitan");
+        map.put("oci", "Occitan");
+        map.put("or", "Oriya");
+        map.put("ori", "Oriya");
+        map.put("om", "Oromo");
+        map.put("orm", "Oromo");
+        map.put("os", "Ossetian");
+        map.put("oss", "Ossetian");
+        map.put("pi", "Pali");
+        map.put("pli", "Pali");
+        map.put("pa", "Panjabi");
+        map.put("pan", "Panjabi");
+        map.put("fa", "Persian");
+        map.put("per", "Persian");
+        map.put("fas", "Persian");
+        map.put("pl", "Polish");
+        map.put("pol", "Polish");
+        map.put("pt", "Portuguese");
+        map.put("por", "Portuguese");
+        map.put("ps", "Pushto");
+        map.put("pus", "Pushto");
+        map.put("qu", "Quechua");
+        map.put("que", "Quechua");
+        map.put("rm", "Raeto-Romance");
+        map.put("roh", "Raeto-Romance");
+        map.put("ro", "Romanian");
+        map.put("rum", "Romanian");
+        map.put("ron", "Romanian");
+        map.put("rn", "Rundi");
+        map.put("run", "Rundi");
+        map.put("ru", "Russian");
+        map.put("rus", "Russian");
+        map.put("sm", "Samoan");
+        map.put("smo", "Samoan");
+        map.put("sg", "Sango");
+        map.put("sag", "Sango");
+        map.put("sa", "Sanskrit");
+        map.put("san", "Sanskrit");
+        map.put("sc", "Sardinian");
+        map.put("srd", "Sardinian");
+        map.put("sr", "Serbian");
+        map.put("scc", "Serbian");
+        map.put("srp", "Serbian");
+        map.put("srb", "Serbian");
+        map.put("sn", "Shona");
+        map.put("sna", "Shona");
+        map.put("ii", "Sichuan Yi");
+        map.put("iii", "Sichuan Yi");
+        map.put("sd", "Sindhi");
+        map.put("snd", "Sindhi");
+        map.put("si", "Sinhala");
+        map.put("sin", "Sinhala");
+        map.put("sk", "Slovak");
+        map.put("slo", "Slovak");
+        map.put("slk", "Slovak");
+        map.put("sl", "Slovenian");
+        map.put("slv", "Slovenian");
+        map.put("so", "Somali");
+        map.put("som", "Somali");
+        map.put("st", "Sotho");
+        map.put("sot", "Sotho");
+        map.put("es", "Spanish");
+        map.put("spa", "Spanish");
+        map.put("su", "Sundanese");
+        map.put("sun", "Sundanese");
+        map.put("sw", "Swahili");
+        map.put("swa", "Swahili");
+        map.put("ss", "Swati");
+        map.put("ssw", "Swati");
+        map.put("sv", "Swedish");
+        map.put("swe", "Swedish");
+        map.put("tl", "Tagalog");
+        map.put("tgl", "Tagalog");
+        map.put("ty", "Tahitian");
+        map.put("tah", "Tahitian");
+        map.put("tg", "Tajik");
+        map.put("tgk", "Tajik");
+        map.put("ta", "Tamil");
+        map.put("tam", "Tamil");
+        map.put("tt", "Tatar");
+        map.put("tat", "Tatar");
+        map.put("te", "Telugu");
+        map.put("tel", "Telugu");
+        map.put("th", "Thai");
+        map.put("tha", "Thai");
+        map.put("bo", "Tibetan");
+        map.put("tib", "Tibetan");
+        map.put("bod", "Tibetan");
+        map.put("ti", "Tigrinya");
+        map.put("tir", "Tigrinya");
+        map.put("to", "Tonga");
+        map.put("ton", "Tonga");
+        map.put("ts", "Tsonga");
+        map.put("tso", "Tsonga");
+        map.put("tn", "Tswana");
+        map.put("tsn", "Tswana");
+        map.put("tr", "Turkish");
+        map.put("tur", "Turkish");
+        map.put("tk", "Turkmen");
+        map.put("tuk", "Turkmen");
+        map.put("tw", "Twi");
+        map.put("twi", "Twi");
+        map.put("ug", "Uighur");
+        map.put("uig", "Uighur");
+        map.put("uk", "Ukrainian");
+        map.put("ukr", "Ukrainian");
+        map.put("ur", "Urdu");
+        map.put("urd", "Urdu");
+        map.put("uz", "Uzbek");
+        map.put("uzb", "Uzbek");
+        map.put("vi", "Vietnamese");
+        map.put("vie", "Vietnamese");
+        map.put("vo", "Volapuk");
+        map.put("vol", "Volapuk");
+        map.put("wa", "Walloon");
+        map.put("wln", "Walloon");
+        map.put("cy", "Welsh");
+        map.put("wel", "Welsh");
+        map.put("cym", "Welsh");
+        map.put("fy", "Western Frisian");
+        map.put("fry", "Western Frisian");
+        map.put("wo", "Wolof");
+        map.put("wol", "Wolof");
+        map.put("xh", "Xhosa");
+        map.put("xho", "Xhosa");
+        map.put("yi", "Yiddish");
+        map.put("yid", "Yiddish");
+        map.put("yo", "Yoruba");
+        map.put("yor", "Yoruba");
+        map.put("za", "Zhuang");
+        map.put("zha", "Zhuang");
+        map.put("zu", "Zulu");
+        map.put("zul", "Zulu");
+    }
+
+    static {
+        LANGUAGE_ISO2_MAP = new HashMap<>();
+        LANGUAGE_ISO3_MAP = new HashMap<>();
+        ISO2_ISO3_MAP = new HashMap<>();
+        ISO3_ISO2_MAP = new HashMap<>();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            if (entry.getKey().length() == 2) {
+                LANGUAGE_ISO2_MAP.put(entry.getValue().toLowerCase(), entry.getKey().toLowerCase());
+            } else if (entry.getKey().length() == 3) {
+                TnGeoMapUtils.put(LANGUAGE_ISO3_MAP, entry.getValue().toLowerCase(), entry.getKey().toLowerCase());
+            }
+        }
+        for (Map.Entry<String, String> entry : LANGUAGE_ISO2_MAP.entrySet()) {
+            ISO2_ISO3_MAP.put(entry.getValue().toLowerCase(), LANGUAGE_ISO3_MAP.get(entry.getKey().toLowerCase()));
+        }
+        for (Map.Entry<String, Set<String>> entry : LANGUAGE_ISO3_MAP.entrySet()) {
+            for (String iso3 : entry.getValue()) {
+                ISO3_ISO2_MAP.put(iso3.toLowerCase(), LANGUAGE_ISO2_MAP.get(entry.getKey().toLowerCase()));
+            }
+        }
+    }
+
+    public static String getISO2Language(String lang) {
+        String key = lang.toLowerCase().trim();
+        if (ISO3_ISO2_MAP.containsKey(key)) {
+            return ISO3_ISO2_MAP.get(key);
+        } else if (LANGUAGE_ISO2_MAP.containsKey(key)) {
+            return LANGUAGE_ISO2_MAP.get(key);
+        } else if (ISO2_ISO3_MAP.containsKey(key)) {
+            return key;
+        } else {
+            return "";
+        }
+    }
+
+    public static Set<String> getISO3Language(String lang) {
+        String key = lang.toLowerCase();
+        if (ISO2_ISO3_MAP.containsKey(key)) {
+            return ISO2_ISO3_MAP.get(key);
+        } else if (LANGUAGE_ISO3_MAP.containsKey(key)) {
+            return LANGUAGE_ISO3_MAP.get(key);
+        } else if (ISO3_ISO2_MAP.containsKey(key)) {
+            Set<String> set = new HashSet<>();
+            set.add(key);
+            return set;
+        } else {
+            return Collections.emptySet();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvovel.search.geocoding.db.writer;
+
+public interface ITnGeoDataWriter {
+
+}
