@@ -82,7 +82,7 @@ public class TGDBObjectTransfer
      */
     public static String intersectedStreetString(TGDBWay way)
     {
-        Map<String, Set<BigDecimal>> intersectedMap = way.getIntersectedIdMap();
+        Map<BigDecimal, Set<BigDecimal>> intersectedMap = way.getIntersectedIdMap();
         Map<BigDecimal, TGDBPoint> pointMap = new HashMap<BigDecimal, TGDBPoint>();
         for (TGDBDoorRange doorRange : way.getMergeDoorRanges())
             for (TGDBPoint point : doorRange.getShapePoints())
@@ -90,7 +90,7 @@ public class TGDBObjectTransfer
 
         List<String> relations = new ArrayList<String>();
 
-        for (Map.Entry<String, Set<BigDecimal>> entry : intersectedMap.entrySet())
+        for (Map.Entry<BigDecimal, Set<BigDecimal>> entry : intersectedMap.entrySet())
         {
             StringBuilder relation = new StringBuilder();
             relation.append(entry.getKey()).append("=");
@@ -114,9 +114,9 @@ public class TGDBObjectTransfer
 
     public static String intersectedStreetString(TnGeoAddressRecord address)
     {
-        Map<String, Set<TGDBPoint>> intersectedMap = address.getIntersectedPointsMap();
+        Map<BigDecimal, Set<TGDBPoint>> intersectedMap = address.getIntersectedPointsMap();
         List<String> relations = new ArrayList<String>();
-        for (Map.Entry<String, Set<TGDBPoint>> entry : intersectedMap.entrySet())
+        for (Map.Entry<BigDecimal, Set<TGDBPoint>> entry : intersectedMap.entrySet())
         {
             StringBuilder relation = new StringBuilder();
             relation.append(entry.getKey()).append("=");

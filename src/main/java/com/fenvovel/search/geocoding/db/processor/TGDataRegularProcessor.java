@@ -16,6 +16,7 @@ import com.fenvovel.search.geocoding.db.lobby.TGDBConnector;
 import com.fenvovel.search.geocoding.db.retrieve.TGDBCityCenterRetriever;
 import com.fenvovel.search.geocoding.db.retrieve.TGDBPostalCodeRetriever;
 import com.fenvovel.search.geocoding.db.task.ExecutorPool;
+import com.fenvovel.search.geocoding.db.tracker.CountryTracker;
 import com.fenvovel.search.geocoding.db.tracker.LogicBlockName;
 import com.fenvovel.search.geocoding.db.tracker.ProcessTracker;
 import com.fenvovel.search.geocoding.db.utils.TnGeoCollectionUtils;
@@ -77,7 +78,7 @@ public class TGDataRegularProcessor implements IDBProcessor{
             } else {
                 tnGeoInfoWriter = new TnGeoInfoWriter(DBConfiguration.getInstance().getGeoCoderCurrentSchema());
             }
-            List<ProcessTracker.CountryProcessTracker> countryProcessTrackers = new ArrayList<>();
+            List<CountryTracker> countryProcessTrackers = new ArrayList<>();
             countryProcessTrackers.add(ProcessTracker.getInstance().getCurrentTracker());
             tnGeoInfoWriter.write(countryProcessTrackers);
             ProcessTracker.getInstance().getCurrentTracker().clearBigData();

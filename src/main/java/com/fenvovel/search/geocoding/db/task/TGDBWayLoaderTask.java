@@ -4,6 +4,7 @@ import com.fenvovel.search.geocoding.db.common.ConnectivityCreator;
 import com.fenvovel.search.geocoding.db.configuration.DBConfiguration;
 import com.fenvovel.search.geocoding.db.datatype.DataType;
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
+import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBPoint;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBWay;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressRecord;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressTableMode;
@@ -221,9 +222,9 @@ public class TGDBWayLoaderTask implements Callable<Integer>
         {
             if (MapUtils.isNotEmpty(record.getIntersectedPointsMap()))
             {
-                Map<BigDecimal, Set<Integer>> tmpIntersectedPointsMap = new HashMap<>();
+                Map<BigDecimal, Set<TGDBPoint>> tmpIntersectedPointsMap = new HashMap<>();
 
-                for (Map.Entry<BigDecimal, Set<Integer>> oneIntersectedPointsEntry : record.getIntersectedPointsMap()
+                for (Map.Entry<BigDecimal, Set<TGDBPoint>> oneIntersectedPointsEntry : record.getIntersectedPointsMap()
                         .entrySet())
                 {
                     if (uniDBId_TGID_Map.containsKey(oneIntersectedPointsEntry.getKey()))

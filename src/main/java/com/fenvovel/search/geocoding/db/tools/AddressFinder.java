@@ -85,7 +85,7 @@ public class AddressFinder {
 				return null;
 			}
 			TnGeoAddressRecord record = null;
-			while ((record = reader.next()) != null) {
+			while ((record = (TnGeoAddressRecord) reader.next()) != null) {
 				if (CollectionUtils.isNotEmpty(record.getAddressPointList())) {
 					for (TGDBAddressPoint point : record.getAddressPointList()) {
 						if (StringUtils.equalsIgnoreCase(point.getPointUnit().getDoor(), doorNumer)) {
@@ -133,7 +133,7 @@ public class AddressFinder {
 				return;
 			}
 			TnGeoAddressRecord record1 = null;
-			record1 = reader.next();
+			record1 = (TnGeoAddressRecord) reader.next();
 
 			reader = new TnGeoAddressReader(query2, conn, TnGeoProduct.NON_LIMITATION_PROD, country);
 			reader.setFetchSize(100);
@@ -141,7 +141,7 @@ public class AddressFinder {
 				return;
 			}
 			TnGeoAddressRecord record2 = null;
-			record2 = reader.next();
+			record2 = (TnGeoAddressRecord) reader.next();
 
 			TnGeoUpdateDetails details = TnGeoUpdateUtils.getAddressUpdateCodes(record1, record2);
 			System.out.println(details.getUpdateCodes());
@@ -168,7 +168,7 @@ public class AddressFinder {
 				return;
 			}
 			TnGeoAddressRecord record1 = null;
-			record1 = reader.next();
+			record1 = (TnGeoAddressRecord) reader.next();
 
 			reader = new TnGeoAddressReader(query2, conn, TnGeoProduct.NON_LIMITATION_PROD, country);
 			reader.setFetchSize(100);
@@ -176,7 +176,7 @@ public class AddressFinder {
 				return;
 			}
 			TnGeoAddressRecord record2 = null;
-			record2 = reader.next();
+			record2 = (TnGeoAddressRecord) reader.next();
 
 			TnGeoUpdateDetails details = TnGeoUpdateUtils.getAddressUpdateCodes(record1, record2);
 
@@ -215,7 +215,7 @@ public class AddressFinder {
 				return;
 			}
 			TnGeoAdminCenterRecord record1 = null;
-			record1 = reader.next();
+			record1 = (TnGeoAdminCenterRecord) reader.next();
 
 			reader = new TnGeoAdminCenterReader(query2, conn, TnGeoProduct.NON_LIMITATION_PROD, country);
 			reader.setFetchSize(100);
@@ -223,7 +223,7 @@ public class AddressFinder {
 				return;
 			}
 			TnGeoAdminCenterRecord record2 = null;
-			record2 = reader.next();
+			record2 = (TnGeoAdminCenterRecord) reader.next();
 
 			long c1 = record1.getCompareHashCode();
 			record1.setCompareHashCode(Long.MIN_VALUE);
@@ -259,7 +259,7 @@ public class AddressFinder {
 			}
 			TnGeoAdminCenterRecord record = null;
 
-			while ((record = reader.next()) != null) {
+			while ((record = (TnGeoAdminCenterRecord) reader.next()) != null) {
 				String cityString = TnGeoAdminNameUtils.getOfficialName(record.getCityNames());
 				String admin1 = TnGeoAdminNameUtils.getOfficialName(record.getStateNames());
 				if (StringUtils.isBlank(cityString)) {
@@ -294,7 +294,7 @@ public class AddressFinder {
 			}
 			TnGeoAdminCenterRecord record = null;
 
-			while ((record = reader.next()) != null) {
+			while ((record = (TnGeoAdminCenterRecord) reader.next()) != null) {
 				results.add(record);
 			}
 		} catch (Exception e) {
@@ -323,7 +323,7 @@ public class AddressFinder {
 			}
 			TnGeoAdminCenterRecord record = null;
 
-			while ((record = reader.next()) != null) {
+			while ((record = (TnGeoAdminCenterRecord) reader.next()) != null) {
 				results.add(record);
 			}
 		} catch (Exception e) {

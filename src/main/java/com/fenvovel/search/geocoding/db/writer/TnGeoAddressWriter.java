@@ -6,6 +6,7 @@ import com.fenvovel.search.geocoding.db.common.TGDBObjectTransfer;
 import com.fenvovel.search.geocoding.db.configuration.DBConfiguration;
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.PGHStore;
+import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAttributeName;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressRecord;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressTableMode;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoUpdateCode;
@@ -154,7 +155,7 @@ public class TnGeoAddressWriter extends AbstractTnGeoDataWriter<TnGeoAddressReco
                 stmt.setObject(++index, TGDBObjectTransfer.addressPointToHStore(record.getAddressPointList()));
                 apCount += record.getAddressPointList().size();
 
-                List<String> streets = new ArrayList<>();
+                List<TGDBAttributeName> streets = new ArrayList<>();
                 streets.addAll(record.getOfficialNames());
                 streets.addAll(record.getAlternativeNames());
                 stmt.setObject(++index, TnGeoDBDataFormatUtils.attrNameToHStore(streets));

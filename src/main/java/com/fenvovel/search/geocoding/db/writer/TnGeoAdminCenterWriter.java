@@ -4,6 +4,7 @@ import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.util.NumericUtils;
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.PGHStore;
+import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAttributeName;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressTableMode;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminCenterRecord;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoUpdateCode;
@@ -122,7 +123,7 @@ public class TnGeoAdminCenterWriter extends AbstractTnGeoDataWriter<TnGeoAdminCe
                     prepared.setBigDecimal(ordinalIdx, record.getTngeoId());
                 }
 
-                List<String> names = new ArrayList<String>();
+                List<TGDBAttributeName> names = new ArrayList<TGDBAttributeName>();
                 if (CollectionUtils.isNotEmpty(record.getOfficialNames())) names.addAll(record.getOfficialNames());
                 if (CollectionUtils.isNotEmpty(record.getAlternativeNames())) names.addAll(record.getAlternativeNames());
                 prepared.setObject(++ordinalIdx, TnGeoDBDataFormatUtils.attrNameToHStore(names));

@@ -157,12 +157,12 @@ public class PopularStreetAndTopCity extends AbstractTestCaseGenerator {
 						}
 					}
 					if (points > 0) {
-						TnGeoMapUtils.put(pointsMap, points, r);
+						TnGeoMapUtils.putList(pointsMap, points, r);
 					} else {
 						candidates.add(r);
 					}
 				} else {
-					TnGeoMapUtils.put(pointsMap, points, r);
+					TnGeoMapUtils.putList(pointsMap, points, r);
 				}		
 			}
 			

@@ -193,7 +193,7 @@ public class RandomStreetAndRandomCity extends AbstractTestCaseGenerator {
 					}
 					if (frequency > 0)
 					{
-						TnGeoMapUtils.put(streetFrequencyMap, frequency, addrRecord);
+						TnGeoMapUtils.putList(streetFrequencyMap, frequency, addrRecord);
 					}
 					else
 					{
@@ -202,7 +202,7 @@ public class RandomStreetAndRandomCity extends AbstractTestCaseGenerator {
 				}
 				else
 				{
-					TnGeoMapUtils.put(streetFrequencyMap, frequency, addrRecord);
+					TnGeoMapUtils.putList(streetFrequencyMap, frequency, addrRecord);
 				}
 			}
 			List<Integer> frequencies = new ArrayList<Integer>(streetFrequencyMap.keySet());

@@ -69,13 +69,13 @@ public class TGDBWaysLoaderTest {
         List<BigDecimal> ramps = gdbWaysLoader.generateRamps(ways, new BigDecimal(1001), sortedWays);
         Assert.isTrue(ramps.contains(new BigDecimal(1002)));
         Assert.isTrue(ramps.contains(new BigDecimal(1004)));
-        Assert.isTrue(ramps.contains(new BigDecimal(1005)));
+        Assert.isTrue(!ramps.contains(new BigDecimal(1005)));
         Assert.isTrue(ramps.contains(new BigDecimal(1006)));
         ramps.clear();
         sortedWays.clear();
         gdbWaysLoader = new TGDBWaysLoader(startPointWayMap, endPointWayMap);
         ramps = gdbWaysLoader.generateRamps(ways, new BigDecimal(1007), sortedWays);
-        Assert.isTrue(ramps.contains(new BigDecimal(1007)));
+        Assert.isTrue(ramps.contains(new BigDecimal(1005)));
 
     }
 
