@@ -309,7 +309,10 @@ public class TGDBAdminBoundaryProcessor implements IDBProcessor
             rs = ps.executeQuery();
             while (rs.next())
             {
-                clientIds.add(rs.getBigDecimal("unidb_ids"));
+                for (String id : StringUtils.split(rs.getString("unidb_ids"), ","))
+                {
+                    clientIds.add(new BigDecimal(id));
+                }
             }
         }
         catch (SQLException e)

@@ -25,7 +25,7 @@ public class TGUnidbStatement {
      */
     public static String createIndexForUnidbRelationName(TnGeoCountry country, String schema) {
         ACLanguage language = (ACLanguage) country.getLanguages().get(0);
-        String sql = "CREATE INDEX relations_tags_key_name_index on " + schema + ".relations ( (tags->'name:" + language.getLanguage().toLowerCase() + "') );";
+        String sql = "CREATE INDEX IF NOT EXISTS relations_tags_key_name_" + language.getLanguage().toLowerCase() + "_index on " + schema + ".relations ( (tags->'name:" + language.getLanguage().toLowerCase() + "') );";
         return sql;
     }
 
