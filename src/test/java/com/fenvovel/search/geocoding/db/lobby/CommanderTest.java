@@ -55,6 +55,13 @@ public class CommanderTest {
     }
 
     @Test
+    public void localizesTheChineseDistrictAsCity() throws Exception {
+        assertTrue(count("select * from " + TNGEO + ".chn_addr_compact") > 0);
+        assertEquals(0, count("select * from " + TNGEO + ".chn_addr_compact where not exist(city, '东城区')"));
+        assertEquals(0, count("select * from " + TNGEO + ".usa_addr_compact where exist(city, 'San Francisco County')"));
+    }
+
+    @Test
     public void buildsTheIncrementalTablesAgainstThePreviousSchema() throws Exception {
         List<String> changes = column("select status || ':' || akeys(street_names)::text from " + TNGEO2 + ".usa_addr_compact_incremental");
         assertTrue(changes.toString(), contains(changes, "Added:", "Folsom Street"));
