@@ -21,9 +21,12 @@ public class GeoCode {
         this(latLon.getLat(), latLon.getLon());
     }
 
-    // parses "lat,lon"; anything else (e.g. "null" written for a missing point) gives the empty point
+    // parses "lat,lon"; anything else (e.g. "null" written for a missing point) gives a point with no position (NaN)
     public GeoCode(String value) {
-        this(new LatLon(value));
+        LatLon latLon = new LatLon(Double.NaN, Double.NaN);
+        latLon.parse(value);
+        this.latitude = latLon.getLat();
+        this.longitude = latLon.getLon();
     }
 
     public double getLatitude() {

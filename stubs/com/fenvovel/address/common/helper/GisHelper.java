@@ -21,9 +21,9 @@ public class GisHelper {
         return radians * EARTH_MEAN_RADIUS_M;
     }
 
-    // geohash of the point with the given number of characters; "" when the point is missing
+    // geohash of the point with the given number of characters; "" when the point is missing or has no position
     public static String getGeoHash(GeoCode point, int precision) {
-        if (point == null) {
+        if (point == null || Double.isNaN(point.getLatitude())) {
             return "";
         }
         return GeohashUtils.encodeLatLon(point.getLatitude(), point.getLongitude(), precision);
