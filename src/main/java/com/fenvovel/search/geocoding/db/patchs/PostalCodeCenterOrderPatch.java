@@ -166,7 +166,7 @@ public class PostalCodeCenterOrderPatch {
 
     private void update(Map<TnGeoCountry, Map<BigDecimal, List<BigDecimal>>> pcIdsByCountry, Connection connection) throws RecordParsingException, StumblingException {
 
-        TnGeoAdminCenterRetriever retriever = new TnGeoAdminCenterRetriever();
+        TnGeoAdminCenterRetriever retriever = new TnGeoAdminCenterRetriever(TnGeoAddressTableMode.COMPACT);
 
         for(Map.Entry<TnGeoCountry, Map<BigDecimal, List<BigDecimal>>> entry : pcIdsByCountry.entrySet()){
 
