@@ -52,11 +52,11 @@ public class UpdateToolsTest {
 
     @Test
     public void restoresAClearedMd5ThroughTheToolAndTheEntrance() throws Exception {
-        String valencia = TNGEO + ".usa_addr_compact where exist(street_names, 'Valencia Street')";
-        String built = column("select md5 from " + valencia).get(0);
-        execute("update " + valencia.replace(" where", " set md5 = null where"));
+        String market = TNGEO + ".usa_addr_compact where exist(street_names, 'Market Street')";
+        String built = column("select md5 from " + market).get(0);
+        execute("update " + market.replace(" where", " set md5 = null where"));
         MD5UpdateTool.main(new String[] {"-ts", TNGEO, "-ctr", "USA"});
-        assertEquals(built, column("select md5 from " + valencia).get(0));
+        assertEquals(built, column("select md5 from " + market).get(0));
 
         String city = TNGEO + ".usa_admin_center_compact where type = 'CITY'";
         built = column("select md5 from " + city).get(0);
