@@ -5,6 +5,7 @@ import com.fenvovel.search.geocoding.db.configuration.DBConfiguration;
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressTableMode;
 import com.fenvovel.search.geocoding.db.exception.ProcessorInterruptionException;
+import com.fenvovel.search.geocoding.db.lobby.TGDBConnector;
 import com.fenvovel.search.geocoding.db.tracker.ProcessTracker;
 import com.fenvovel.search.geocoding.db.writer.TnGeoAddressWriter;
 import com.fenvovel.search.geocoding.db.writer.TnGeoAdminCenterWriter;
@@ -66,9 +67,13 @@ public class TGScoutDataProcessor implements IDBProcessor{
 
 
     public static void main(String[] args) throws ProcessorInterruptionException {
+        if (!TGDBConnector.getInstance().start()) {
+            return;
+        }
 
         TGScoutDataProcessor scoutDataProcessor = new TGScoutDataProcessor("/Users/exampleuser/Workspace/TnGeoCoder/temp");
         scoutDataProcessor.process();
+        TGDBConnector.getInstance().close();
 
     }
 }

@@ -56,7 +56,7 @@ public class AddressFinder {
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				String name = rs.getString("country");
-				int adminCount = rs.getInt("admin_count");
+				int adminCount = rs.getInt("admin_center_out");
 				if (adminCount > 0) {
 					countryList.add(TnGeoCountry.parse(name));
 				}

@@ -5,7 +5,6 @@ import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAddressPoint;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBDoorRange;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressRecord;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoUpdateCode;
-import com.fenvovel.search.geocoding.db.lobby.TGDBConnector;
 import com.fenvovel.search.geocoding.db.lobby.TGDBReadConnector;
 import com.fenvovel.search.geocoding.db.retrieve.TnGeoAddressRetriever;
 
@@ -19,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
 public class TGDBTools {
 	public static void diff(BigDecimal tngeoId, String preTable, String curTable){
 		try {
-			Statement st = TGDBConnector.getInstance().getConnection().createStatement();
+			Statement st = TGDBReadConnector.getInstance().getConnection().createStatement();
 			
 			ResultSet result = st.executeQuery("select * from " + preTable + " where id = " + tngeoId.toString());
 			

@@ -77,7 +77,7 @@ public class IncrementalCaseGenerator {
 	public List<IncrementalCase> getAddedStreetCases(TnGeoCountry country) {
 		if (null == country) return Collections.emptyList();
 		String incStreetSql = "select * from " + curSchema + "." + country.getIso3Name().toLowerCase()
-						+ "_addr_compact_incremental where explains" + " @> "
+						+ "_addr_compact_incremental where update_code" + " @> "
 						+ "ARRAY['STREET_NAME_ON_ADDED']";
 
 		TnGeoAddressReader incStreetReader;
@@ -156,7 +156,7 @@ public class IncrementalCaseGenerator {
 		String incCitySql =
 						"select * from " + curSchema + "." + country.getIso3Name().toLowerCase()
 										+ "_admin_center_compact_incremental where "
-										+ "explains @> " + "ARRAY['CITY_ON_ADDED']"
+										+ "update_code @> " + "ARRAY['CITY_ON_ADDED']"
 										+ " and type = " + "'CITY'";
 
 		TnGeoObjectReader incCityReader =
@@ -226,7 +226,7 @@ public class IncrementalCaseGenerator {
 		String incCitySql =
 						"select * from " + curSchema + "." + country.getIso3Name().toLowerCase()
 										+ "_admin_center_compact_incremental where "
-										+ "explains @> " + "ARRAY['CITY_ON_DELETED']"
+										+ "update_code @> " + "ARRAY['CITY_ON_DELETED']"
 										+ " and type = " + "'CITY'";
 		TnGeoObjectReader incCityReader =
 						new TnGeoAdminCenterReader(incCitySql, conn, TnGeoProduct.DENALI_P1,
@@ -267,7 +267,7 @@ public class IncrementalCaseGenerator {
 		if (CollectionUtils.isEmpty(incrementalCityRecords)) return Collections.emptyList();
 
 		List<IncrementalCase> retVal = new ArrayList<>();
-		for (TnGeoAdminCenterRecord record : incrementalCityRecords) {
+		for (TnGeoAdminCenterRecord record : compActCityRecords) {
 			List<TestCaseResult> testCases =
 							TestCaseUtils.generateAdminCenterTestCase(record, TnGeoAdminType.CITY, country);
 			for (TestCaseResult tcr : testCases) {

@@ -1,0 +1,39 @@
+package com.fenvovel.search.geocoding.db.processor;
+
+import com.fenvovel.search.geocoding.db.TestDatabase;
+import com.fenvovel.search.geocoding.db.configuration.DBConfiguration;
+
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.Test;
+
+import static com.fenvovel.search.geocoding.db.TestDatabase.column;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class TGScoutDataProcessorTest {
+
+    @Test
+    public void importsTheStreetsAndCentersOfTheRawFiles() throws Exception {
+        // the program writes into the configuration's current schema
+        String schema = DBConfiguration.getInstance().getGeoCoderCurrentSchema();
+        TestDatabase.create();
+        try (Statement statement = TestDatabase.connection().createStatement()) {
+            statement.execute("create schema " + schema);
+        }
+
+        new TGScoutDataProcessor("src/test/resources/scout").process();
+
+        // two streets (a malformed line is skipped) that cross each other
+        List<String> streets = column("select akeys(street_names)::text || door_range::text || intersected_way_ids from "
+                + schema + ".usa_addr_compact order by 1");
+        assertEquals(2, streets.size());
+        assertTrue(streets.get(0), streets.get(0).startsWith("{\"Market Street\"}") && streets.get(0).contains("%ds=1|99|L|O"));
+        assertTrue(streets.get(1), streets.get(1).startsWith("{\"Valencia Street\"}") && streets.get(1).contains("%ds=2|50|R|E"));
+        String valencia = column("select id from " + schema + ".usa_addr_compact where exist(street_names, 'Valencia Street')").get(0);
+        assertTrue(streets.get(0), streets.get(0).contains(valencia + "="));
+        assertEquals("[CITY:{\"San Francisco\"}, POSTAL_CODE:{94103}]", column("select type || ':' || akeys(names)::text from "
+                + schema + ".usa_admin_center_compact order by 1").toString());
+    }
+}
