@@ -29,8 +29,6 @@ public class SchemaToolsTest {
 
     @Test
     public void archivesTheUniDBTables() throws Exception {
-        // the build drops address_point when clean_intermediate_data is set; with it unset the table stays
-        execute("create table " + UNIDB + ".address_point as select * from " + UNIDB + ".nodes where tags @> 'type=>address_point'");
         UnidbSchemaArchive.main(new String[] {"-us", UNIDB});
         assertEquals(Arrays.asList("address_point", "nodes", "relations", "way_nodes", "ways"), column("select table_name "
                 + "from information_schema.tables where table_schema = '" + UNIDB + "_archived' order by 1"));
