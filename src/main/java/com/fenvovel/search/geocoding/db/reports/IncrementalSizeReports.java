@@ -57,6 +57,8 @@ public class IncrementalSizeReports {
                 if (res.next()) {
                     report.setCountOfAddress(res.getInt(1));
                 }
+                res.close();
+                ps.close();
                 sb = new StringBuilder();
                 sb.append("select count(*) from ").append(schema).append(".")
                     .append(country.getIso3Name().toLowerCase())
@@ -66,6 +68,8 @@ public class IncrementalSizeReports {
                 if (res.next()) {
                     report.setCountOfAdminCenter(res.getInt(1));
                 }
+                res.close();
+                ps.close();
                 reports.add(report);
             }
         } catch (DBConnectionException e) {
@@ -107,7 +111,7 @@ public class IncrementalSizeReports {
         IncrementalSizeReports currentReports = new IncrementalSizeReports("uber_eu_geocoder_15q2_v5");
         List<CountryReport> currentResults=currentReports.generate();
         for(int index=0;index<result.size();index++){
-            if(!result.get(index).getCountry().equals(currentResults.get(index).getCountry())){
+            if(index>=currentResults.size()||!result.get(index).getCountry().equals(currentResults.get(index).getCountry())){
                 System.out.println("Different country");
             }else{
                 System.out.println(result.get(index).getCountry().getIso3Name()+";"+result.get(index).getCountOfAddress()+";"+currentResults.get(index).getCountOfAddress()+";"+result.get(index).getCountOfAdminCenter()+";"+currentResults.get(index).getCountOfAdminCenter());

@@ -49,6 +49,9 @@ public abstract class AbstractTnGeoObjRetriever implements ITnGeoObjRetriever {
 	protected List<String> retrieveRichPostalCode(ResultSet record){
 		try {
 			Array array = record.getArray("rich_postal_code");
+			if (array == null) {
+				return Collections.emptyList();
+			}
 			String[] postalCodes = (String[]) array.getArray();
 			return Arrays.asList(postalCodes);
 		} catch (SQLException e) {
@@ -60,6 +63,9 @@ public abstract class AbstractTnGeoObjRetriever implements ITnGeoObjRetriever {
 	protected List<String> retrieveRichPostalCodeLat(ResultSet record){
 		try {
 			Array array = record.getArray("rich_postal_code_lat");
+			if (array == null) {
+				return Collections.emptyList();
+			}
 			String[] postalCodes = (String[]) array.getArray();
 			return Arrays.asList(postalCodes);
 		} catch (SQLException e) {

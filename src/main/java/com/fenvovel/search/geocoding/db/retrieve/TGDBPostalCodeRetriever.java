@@ -57,6 +57,10 @@ public class TGDBPostalCodeRetriever extends TGDBNodesRetriever
         {
             adminCenter.setCountry(TnGeoCountry.parse(country));
         }
+        if (adminCenter.getCountry() == null)
+        {
+            return false;
+        }
 
         // Postal code and admin type
         String postal_code = data.get(POSTAL_CODE);

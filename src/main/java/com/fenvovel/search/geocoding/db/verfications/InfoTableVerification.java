@@ -10,6 +10,9 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 /**
  * Info table verification.
  *
@@ -49,10 +52,15 @@ public class InfoTableVerification extends AbstractRegressionVerification {
         try {
             stmt = TGDBConnector.getInstance().getConnection().createStatement();
             rs = stmt.executeQuery(infoTableSql);
-            while (rs.next()) {
-                country = TnGeoCountry.parse(rs.getString("country"));
+            // a copy of the rows, so that each country keeps a cursor on its own row once rs is closed
+            CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+            rows.populate(rs);
+            while (rows.next()) {
+                country = TnGeoCountry.parse(rows.getString("country"));
                 if (null != country) {
-                    rsMap.put(country, rs);
+                    ResultSet row = rows.createShared();
+                    row.absolute(rows.getRow());
+                    rsMap.put(country, row);
                 }
             }
 

@@ -88,7 +88,7 @@ public class StatisticsWriter extends AbstractTnGeoDataWriter<CountryStatistics>
                 ps.setObject(index++, HStoreUtils.toHStore(statistics.getAdminCentersMap()));
                 ps.setObject(index++, HStoreUtils.toHStore(statistics.getAddressAttrAvailabilityMap()));
                 
-                ps.executeUpdate();
+                totalInsert += ps.executeUpdate();
             }
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);

@@ -98,6 +98,9 @@ public class TnGeoAddressIDsWriter extends AbstractTnGeoDataWriter<TnGeoAddressR
 		String sql = null;
 		try {
 			conn = getConnection();
+			if (conn == null) {
+				return 0;
+			}
 			statement = conn.createStatement();
 			int count = 0;
 			for (Map.Entry<Long, List<TnGeoAddressRecord>> entry : addrHashCode_ways_map.entrySet()) {
@@ -134,7 +137,18 @@ public class TnGeoAddressIDsWriter extends AbstractTnGeoDataWriter<TnGeoAddressR
 		} catch (SQLException e) {
 			log4j.error(e.getMessage());
 			log4j.error(sql);
+			// the callers get no IDs rather than those of the records written before the error
+			tnGeoIDTGDBWaysMap.clear();
+			uniDBIdTnGeoIdMap.clear();
 			return 0;
+		} finally {
+			try {
+				if (statement != null) {
+					statement.close();
+				}
+			} catch (SQLException e) {
+				log4j.error(e.getMessage());
+			}
 		}
 		return totalInsert;
 	}

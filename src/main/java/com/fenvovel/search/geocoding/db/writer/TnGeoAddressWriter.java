@@ -254,6 +254,18 @@ public class TnGeoAddressWriter extends AbstractTnGeoDataWriter<TnGeoAddressReco
             logger.error(e.getMessage(), e);
             e.printStackTrace();
             return 0;
+        } finally
+        {
+            try
+            {
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
+            } catch (SQLException e)
+            {
+                logger.error(e.getMessage(), e);
+            }
         }
 
         return writeNum;

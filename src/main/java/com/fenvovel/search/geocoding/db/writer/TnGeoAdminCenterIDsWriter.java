@@ -49,6 +49,10 @@ public class TnGeoAdminCenterIDsWriter extends AbstractTnGeoDataWriter<TnGeoAdmi
         {
             long startTime = System.currentTimeMillis();
             Connection conn = getConnection();
+            if (conn == null)
+            {
+                return 0;
+            }
             stmt = conn.createStatement();
 
             for (TnGeoAdminCenterRecord record : records)
@@ -93,6 +97,22 @@ public class TnGeoAdminCenterIDsWriter extends AbstractTnGeoDataWriter<TnGeoAdmi
         {
             logger.error(sqe.getMessage(), sqe);
             return 0;
+        } finally
+        {
+            try
+            {
+                if (rs != null)
+                {
+                    rs.close();
+                }
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
+            } catch (SQLException sqe)
+            {
+                logger.error(sqe.getMessage(), sqe);
+            }
         }
 
     }

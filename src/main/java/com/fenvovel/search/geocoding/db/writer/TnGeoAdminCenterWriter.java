@@ -177,6 +177,11 @@ public class TnGeoAdminCenterWriter extends AbstractTnGeoDataWriter<TnGeoAdminCe
                 logger.error(e.getMessage(), e);
             }
         }
+        try {
+            prepared.close();
+        } catch (SQLException e) {
+            logger.error(e.getMessage(), e);
+        }
 
         long end = System.currentTimeMillis();
         logger.info(trxCount + " records have been inserted into table"

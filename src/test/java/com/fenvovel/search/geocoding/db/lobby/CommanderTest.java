@@ -1,7 +1,17 @@
 package com.fenvovel.search.geocoding.db.lobby;
 
 import com.fenvovel.search.geocoding.db.TestDatabase;
+import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
+import com.fenvovel.search.geocoding.db.retrieve.TGDBPostalCodeRetriever;
+import com.fenvovel.search.geocoding.db.statistics.CountryStatistics;
+import com.fenvovel.search.geocoding.db.tracker.CountryTracker;
+import com.fenvovel.search.geocoding.db.tracker.LogicBlockName;
+import com.fenvovel.search.geocoding.db.writer.StatisticsWriter;
+import com.fenvovel.search.geocoding.db.writer.kor.TnGeoKRInfoWriter;
 
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -10,6 +20,7 @@ import org.junit.Test;
 import static com.fenvovel.search.geocoding.db.TestDatabase.column;
 import static com.fenvovel.search.geocoding.db.TestDatabase.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CommanderTest {
@@ -47,6 +58,29 @@ public class CommanderTest {
         assertEquals(1, count("select * from " + TNGEO + ".info where country = 'USA' and addr_out > 0"));
         assertEquals(1, count("select * from " + TNGEO + ".statistic where country = 'USA'"));
         assertTrue(count("select * from " + TNGEO + ".usa_admin_center_compact where type = 'CITY' and outer_border is not null") == 1);
+    }
+
+    @Test
+    public void rewritesTheInfoAndStatisticsOfACountry() throws Exception {
+        TestDatabase.connection();
+        // the old-address columns are already there from the build
+        CountryTracker korea = new CountryTracker(TnGeoCountry.SOUTH_KOREA);
+        korea.getBlockTracker(LogicBlockName.OLD_ADDRESS_COMPACT_TABLE_WRITER).addOutput(7);
+        new TnGeoKRInfoWriter(TNGEO).write(Collections.singletonList(korea));
+        assertEquals(Collections.singletonList("7"), column("select old_addr_out from " + TNGEO + ".info where country = 'KOR'"));
+
+        CountryStatistics canada = new CountryStatistics();
+        canada.setCountry(TnGeoCountry.CANADA);
+        assertEquals(1, new StatisticsWriter(TNGEO).write(Collections.singletonList(canada)));
+    }
+
+    @Test
+    public void skipsAZipCentreWithoutCountry() throws Exception {
+        try (Statement s = TestDatabase.connection().createStatement(); ResultSet rs = s.executeQuery("select id, tags - 'iso'::text as tags from "
+                + UNIDB + ".admin_centers where tags @> 'type=>zip_center'")) {
+            assertTrue(rs.next());
+            assertNull(new TGDBPostalCodeRetriever().retrieve(rs));
+        }
     }
 
     @Test

@@ -36,4 +36,20 @@ public class IncrementalSizeReportsTest {
         // Folsom Street added, Mission Street deleted, Valencia Street modified; no admin centre changed
         assertEquals("USA;3;0", printed.toString("UTF-8").trim());
     }
+
+    @Test
+    public void comparesWithASecondReportThatHasFewerCountries() throws Exception {
+        // main compares uber_eu_geocoder_15q2_v3 with uber_eu_geocoder_15q2_v5, which is not there
+        TestDatabase.connection().createStatement().execute("ALTER SCHEMA " + TNGEO2 + " RENAME TO uber_eu_geocoder_15q2_v3");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            IncrementalSizeReports.main(new String[0]);
+        } finally {
+            System.setOut(out);
+            TestDatabase.connection().createStatement().execute("ALTER SCHEMA uber_eu_geocoder_15q2_v3 RENAME TO " + TNGEO2);
+        }
+        assertEquals("Different country", printed.toString("UTF-8").trim());
+    }
 }

@@ -26,6 +26,8 @@ public abstract class TnGeoObjectReader implements Iterator<TnGeoObject>
     protected Connection conn = null;
     private PreparedStatement pst = null;
     private ResultSet rs = null;
+    // the answer of rs.next() that hasNext() fetched and next() has not taken yet
+    private Boolean pendingRow = null;
 
     private int fetchSize = 0;
     protected int limitSize = 0;
@@ -88,7 +90,11 @@ public abstract class TnGeoObjectReader implements Iterator<TnGeoObject>
     {
         try
         {
-            return rs.next();
+            if (pendingRow == null)
+            {
+                pendingRow = rs.next();
+            }
+            return pendingRow;
         }
         catch (Exception e)
         {
@@ -100,6 +106,7 @@ public abstract class TnGeoObjectReader implements Iterator<TnGeoObject>
     @Override
     public TnGeoObject next()
     {
+        pendingRow = null;
         try
         {
             return getRetriever().retrieve(rs);

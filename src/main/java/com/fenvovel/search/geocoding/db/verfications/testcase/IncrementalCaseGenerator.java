@@ -114,7 +114,7 @@ public class IncrementalCaseGenerator {
 
 				List result = TGDBAttributeNameUtils
 								.listNotContains(incAddr.getOfficialNames(),
-												compAddr.getOfficialNames());
+												null == compAddr ? null : compAddr.getOfficialNames());
 				incAddr.getTnGeoStreets().clear();
 				incAddr.setOfficialNames(result);
 			}
@@ -186,7 +186,7 @@ public class IncrementalCaseGenerator {
 
 				List result = TGDBAttributeNameUtils
 								.listNotContains(incCity.getOfficialNames(),
-												compCityRecord.getOfficialNames());
+												null == compCityRecord ? null : compCityRecord.getOfficialNames());
 				incCity.setOfficialNames(result);
 			}
 		}
@@ -256,6 +256,7 @@ public class IncrementalCaseGenerator {
 				if(!compReader.prepareReader()) return Collections.emptyList();
 
 				TnGeoAdminCenterRecord compCityRecord = (TnGeoAdminCenterRecord) compReader.next();
+				if (null == compCityRecord) continue;
 				List result = TGDBAttributeNameUtils
 								.listNotContains(compCityRecord.getOfficialNames(),
 												incCity.getOfficialNames());

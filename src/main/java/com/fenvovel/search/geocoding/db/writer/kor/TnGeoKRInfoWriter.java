@@ -35,7 +35,7 @@ public class TnGeoKRInfoWriter extends TnGeoInfoWriter {
                         break;
                     }
                 } else {
-                    logger.error(period.getCountry().getIso3Name() + "_info already have columns for old address format info");
+                    logger.error("Couldn't add the columns for old address format info to " + period.getCountry().getIso3Name() + "_info table");
                     break;
                 }
             }
@@ -47,9 +47,9 @@ public class TnGeoKRInfoWriter extends TnGeoInfoWriter {
 
     private String addOldAddr2Info(String schema) {
         return "alter table " + schema + "." + tableName() + "\n" +
-                " add old_addr_compact integer," +
-                "add old_addr_max_compact integer," +
-                "add old_addr_out integer";
+                " add if not exists old_addr_compact integer," +
+                "add if not exists old_addr_max_compact integer," +
+                "add if not exists old_addr_out integer";
     }
 
     public String writeOldAddrInfo(String schema, CountryTracker period) {

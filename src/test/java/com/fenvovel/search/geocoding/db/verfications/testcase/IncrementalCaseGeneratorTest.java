@@ -4,6 +4,7 @@ import com.fenvovel.search.geocoding.db.TestDatabase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -36,5 +37,27 @@ public class IncrementalCaseGeneratorTest {
         assertEquals(2, cases.size());
         assertTrue(cases.get(0).toString(), cases.get(0).toString().contains("field=city, flag=Added, newValue=SF City, California, oldValue=, "));
         assertTrue(cases.get(1).toString(), cases.get(1).toString().contains("field=city, flag=Deleted, newValue=, oldValue=San Francisco, California, "));
+    }
+
+    @Test
+    public void generatesTheCasesOfRecordsThePreviousSchemaLacks() throws Exception {
+        Connection conn = TestDatabase.connection();
+        conn.setAutoCommit(false);
+        try {
+            // the city and Valencia Street, which gains a name, are not in the previous schema
+            conn.createStatement().execute("delete from " + TNGEO + ".usa_admin_center_compact where type = 'CITY';"
+                    + "delete from " + TNGEO + ".usa_addr_compact where exist(street_names, 'Valencia Street');"
+                    + "update " + TNGEO2 + ".usa_addr_compact_incremental set update_code = update_code || 'STREET_NAME_ON_ADDED'::text "
+                    + "where exist(street_names, 'Valencia Street')");
+            List<IncrementalCase> cases = new IncrementalCaseGenerator(TNGEO, TNGEO2, conn).getIncrementalCases();
+            // all their names are added; no city name is deleted
+            String all = cases.toString();
+            assertEquals(all, 3, cases.size());
+            assertTrue(all, all.contains("field=street, flag=Added, newValue=1 Valencia Street, SF City, "));
+            assertTrue(all, all.contains("field=city, flag=Added, newValue=SF City, California, "));
+        } finally {
+            conn.rollback();
+            conn.setAutoCommit(true);
+        }
     }
 }

@@ -147,11 +147,11 @@ public abstract class TnGeoObjectReader {
 				return geoObj;
 			}
 		} catch (RecordParsingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (StumblingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return null;
 	}

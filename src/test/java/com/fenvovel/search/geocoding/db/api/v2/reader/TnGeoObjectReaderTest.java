@@ -85,6 +85,21 @@ public class TnGeoObjectReaderTest {
         assertFalse(new TnGeoAddressReader("select * from " + TNGEO + ".nowhere", conn, NON_LIMITATION_PROD, US).prepareReader());
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void aRowThatFailsToParseIsAnErrorNotTheEndOfTheData() {
+        read(new TnGeoAddressReader("select (c #= hstore('intersected_way_ids', 'bad')).* from " + TNGEO + ".usa_addr_compact c",
+                conn, NON_LIMITATION_PROD, US));
+    }
+
+    @Test
+    public void aRowWithoutRichPostalCodesReadsThemAsEmpty() {
+        List<TnGeoObject> rows = read(new TnGeoAddressReader("select (c #= hstore(array['rich_postal_code', 'rich_postal_code_lat'], "
+                + "array[null, null]::text[])).* from " + TNGEO + ".usa_addr_compact c where id = " + market, conn, NON_LIMITATION_PROD, US));
+        assertEquals(1, rows.size());
+        assertTrue(((TnGeoAddressRecord) rows.get(0)).getRichPostalCodes().isEmpty());
+        assertTrue(((TnGeoAddressRecord) rows.get(0)).getRichPostalCodesLat().isEmpty());
+    }
+
     @Test
     public void readsTheAdminCentresOfOneType() {
         assertEquals(Arrays.asList(TnGeoAdminType.CITY), types(TnGeoAdminType.ALL_CITY, NON_LIMITATION_PROD));
@@ -152,7 +167,7 @@ public class TnGeoObjectReaderTest {
         assertEquals(4, count);
         com.fenvovel.search.geocoding.db.api.reader.TnGeoAdminCenterReader cities =
                 new com.fenvovel.search.geocoding.db.api.reader.TnGeoAdminCenterReader(TNGEO, US, conn, TnGeoAdminType.CITY);
-        assertTrue(cities.prepareReader() && cities.hasNext());
+        assertTrue(cities.prepareReader() && cities.hasNext() && cities.hasNext());
         assertEquals(TnGeoAdminType.CITY, ((TnGeoAdminCenterRecord) cities.next()).getAdminType());
         assertFalse(cities.hasNext());
 
