@@ -542,7 +542,7 @@ public class RawDataReader
 			List<String> numbers = StringEscapeHelper.escapeSplitAndUnescapeSeparator(drDetails[0], "-");
 			if (numbers.size() != 2)
 			{
-				return null;
+				continue;
 			}
 
 			String[] points = StringUtils.split(drDetails[1], "~");

@@ -98,6 +98,9 @@ public class ConnectivityCreator {
 
             for (BigDecimal startWayId : startWayIds) {
                 for (BigDecimal endWayId : endWayIds) {
+                    if (wayMap.get(startWayId) == null || wayMap.get(endWayId) == null) {
+                        continue;
+                    }
                     int type = connectiveType(wayMap.get(startWayId), wayMap.get(endWayId));
                     if (type == 1) {
                         continue;
@@ -112,6 +115,7 @@ public class ConnectivityCreator {
             if (startWayIds.size() > 1) {
                 List<BigDecimal> ways = new ArrayList<BigDecimal>();
                 ways.addAll(startWayIds);
+                ways.retainAll(wayMap.keySet());
                 for (int i = 0; i < ways.size() - 1; i++) {
                     for (int j = i + 1; j < ways.size(); j++) {
                         int type = connectiveType(wayMap.get(ways.get(i)), wayMap.get(ways.get(j)));
@@ -129,6 +133,7 @@ public class ConnectivityCreator {
             if (endWayIds.size() > 1) {
                 List<BigDecimal> ways = new ArrayList<BigDecimal>();
                 ways.addAll(endWayIds);
+                ways.retainAll(wayMap.keySet());
                 for (int i = 0; i < ways.size() - 1; i++) {
                     for (int j = i + 1; j < ways.size(); j++) {
                         int type = connectiveType(wayMap.get(ways.get(i)), wayMap.get(ways.get(j)));
@@ -205,6 +210,9 @@ public class ConnectivityCreator {
             Set<BigDecimal> referredWays = TnGeoCollectionUtils.others(wayIds, id);
             // ways referring to the point
             TGDBWay referringWay = wayMap.get(id);
+            if (referringWay == null) {
+                continue;
+            }
 
             // Used for storing the updated map
             Map<BigDecimal, Set<BigDecimal>> updatedContinuousIdMap = new HashMap<BigDecimal, Set<BigDecimal>>();
@@ -214,6 +222,9 @@ public class ConnectivityCreator {
 
             for (BigDecimal referredId : referredWays) {
                 TGDBWay referredWay = wayMap.get(referredId);
+                if (referredWay == null) {
+                    continue;
+                }
                 int type = connectiveType(referringWay, referredWay);
                 if (type == 1) {
                     // same name: nothing is recorded

@@ -68,6 +68,7 @@ public class TGDBExecutor {
         try {
             log4j.info(">>>sql: " + sql);
             stmt = conn.prepareStatement(sql);
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery();
         } catch (SQLException sqlEx) {
             log4j.error("Can't execute statement: " + sql + ". "
@@ -75,10 +76,7 @@ public class TGDBExecutor {
             return null;
         } finally {
             try {
-                if (rs != null) {
-                    rs.close();
-                }
-                if (stmt != null) {
+                if (rs == null && stmt != null) {
                     stmt.close();
                 }
             } catch (SQLException sqlEx) {

@@ -30,7 +30,7 @@ public class TGDBInitialization {
 
 	private boolean initGlobalMemoryData(TnGeoCountry country) {
 		log4j.info(
-				"================================Starting " + country.getIso3Name() + "==============================================");
+				"================================Starting " + country + "==============================================");
 		long startTime = System.currentTimeMillis();
 		TGDBRelationsLoader relationLoader = new TGDBRelationsLoader(
 				new TGDBRelationRetriever());

@@ -3,12 +3,14 @@ package com.fenvovel.search.geocoding.db.configuration;
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 import com.fenvovel.search.geocoding.db.utils.TnGeoCollectionUtils;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -25,12 +27,16 @@ public class AddressIDConfiguration {
     private Properties props = new Properties();
 
     private AddressIDConfiguration() {
+        InputStream in = null;
         try {
             logger.info("Reading " + PROPERTIES_FILE);
-            props.load(getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE));
+            in = getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE);
+            props.load(in);
             getProperty();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 

@@ -2,6 +2,7 @@ package com.fenvovel.search.geocoding.db.configuration;
 
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -26,12 +28,16 @@ public class AddressLanguagesConfiguration {
     private Map<TnGeoCountry, List<String>> languageMap = new HashMap<TnGeoCountry, List<String>>();
 
     private AddressLanguagesConfiguration() {
+        InputStream in = null;
         try {
             logger.info("Reading " + PROPERTIES_FILE);
-            props.load(getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE));
+            in = getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE);
+            props.load(in);
             getProperty();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 

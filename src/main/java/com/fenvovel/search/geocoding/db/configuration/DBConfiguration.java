@@ -8,6 +8,7 @@ import com.fenvovel.search.geocoding.db.lobby.TGDBConnector;
 import com.fenvovel.search.geocoding.db.utils.TnGeoCollectionUtils;
 import com.fenvovel.search.geocoding.db.utils.TnGeoDBUtils;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -45,9 +47,11 @@ public class DBConfiguration {
 
     protected DBConfiguration() {
         this.props = new Properties();
+        InputStream in = null;
         try {
             logger.info("Reading " + PROPERTIES_FILE);
-            props.load(getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE));
+            in = getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE);
+            props.load(in);
             try {
                 logger.info("url = " + props.getProperty(DB_URL));
             } catch (Exception e) {
@@ -55,6 +59,8 @@ public class DBConfiguration {
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -286,6 +292,11 @@ public class DBConfiguration {
     }
 
     public boolean processPBF() {
+        if (commandMode) {
+            if (StringUtils.isBlank(Commander.getInstance().getUnidbSchema())) {
+                return false;
+            }
+        }
         return this.getBooleanProperty("pbf_process");
     }
 

@@ -60,7 +60,7 @@ public class TGDBCityCenterLoader extends TGDBNodesLoader
      * Read the city center specified by country name
      * 
      * @param country
-     * @return The city center list
+     * @return The city center list, or null on SQL, connection, parsing or stumbling errors
      */
     public List<TGDBAdminCenter> load(TnGeoCountry country)
     {
@@ -171,22 +171,22 @@ public class TGDBCityCenterLoader extends TGDBNodesLoader
         catch (SQLException e)
         {
             log4j.error("Loaded city center failed. " + e.getMessage());
-            return cityCenterList;
+            return null;
         }
         catch (DBConnectionException ex)
         {
             log4j.error("Loaded city center failed. ");
-            return cityCenterList;
+            return null;
         } 
         catch (StumblingException ex)
         {
             log4j.error(ex.getMessage());
-            return cityCenterList;
+            return null;
         }
         catch(RecordParsingException exce)
         {
             log4j.error(exce);
-            return cityCenterList;
+            return null;
         }
         finally
         {

@@ -88,7 +88,7 @@ public class TGDBWaysLoader {
 	 * Load ways for the given job ID
 	 * 
 	 * @param jobID
-	 * @return ways by id, or null on SQL or stumbling errors
+	 * @return ways by id, or null on SQL, connection, parsing or stumbling errors
 	 */
 	public Map<BigDecimal, TGDBWay> loadByJobID(final BigDecimal jobID) {
 		final Map<BigDecimal, TGDBWay> wayMap = new HashMap<BigDecimal, TGDBWay>();
@@ -182,9 +182,6 @@ public class TGDBWaysLoader {
 					+ " successfully." + wayRec + " records have been loaded, "
 					+ " elapsed " + (end - start) + " ms");
 
-			// add salvage admin centers to tracker
-			ProcessTracker.getInstance().getCurrentTracker().addSalvageAdminCenter(salvageAdminCenters);
-			
 			Localization localization = LocFactory.getInstance().getLocalizations(
 					ProcessTracker.getInstance().getCurrentCountry());
 			if (localization != null) {
@@ -194,10 +191,14 @@ public class TGDBWaysLoader {
 			}
 
 			if(needSalvageAdmin){
+				// built again from the localized ways
+				salvageAdminCenters.clear();
 				for (TGDBWay way : wayMap.values()) {
 					insertAdminCenter(salvageAdminCenters, way);
 				}
 			}
+			// add salvage admin centers to tracker
+			ProcessTracker.getInstance().getCurrentTracker().addSalvageAdminCenter(salvageAdminCenters);
 			if (DBConfiguration.getInstance().generateRampIntersection()) {
 				generateRamps(wayMap);
 			}
@@ -236,8 +237,10 @@ public class TGDBWaysLoader {
 			return null;
 		} catch (DBConnectionException e) {
 			log4j.error(e.getMessage(), e);
+			return null;
 		} catch (RecordParsingException e) {
 			log4j.error(e, e);
+			return null;
 		} finally {
 			try {
 				if (rst != null) {

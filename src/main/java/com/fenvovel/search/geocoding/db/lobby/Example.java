@@ -134,7 +134,7 @@ public class Example {
 				}
 			}
 			String county = "";
-			for(TnGeoAdminRecord countyName : record.getCityNames()){
+			for(TnGeoAdminRecord countyName : record.getCountyNames()){
 				if(countyName.getName().getType().equals(TGDBNameType.ON)){
 					county = countyName.getName().getName();
 				}

@@ -163,6 +163,9 @@ public class TGDBConnector {
         close(con);
         close(unidbCon);
         close(commonCon);
+        con = null;
+        unidbCon = null;
+        commonCon = null;
     }
 
     public void close(Connection connection) {

@@ -118,7 +118,10 @@ public class TGDBAdminBoundaryProcessor implements IDBProcessor
             }
         }
 
-        mergeBoundary(tgdbConn, country, currentSchema);
+        if (!mergeBoundary(tgdbConn, country, currentSchema))
+        {
+            return false;
+        }
         if (DBConfiguration.getInstance().cleanBoundaryArray())
         {
             if (!TGDBExecutor.executeUpdate(tgdbConn, TGTngeodbStatement.dropBoundaryArrayColumn(country, currentSchema), false))

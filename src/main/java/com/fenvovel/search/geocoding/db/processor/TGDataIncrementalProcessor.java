@@ -146,7 +146,7 @@ public class TGDataIncrementalProcessor implements IDBProcessor
 		return true;
 	}
 
-	private void implCountryJob(TnGeoCountry country, String tableSuffix, AbstractTnGeoDataWriter tnGeoWriter, AbstractTnGeoDataWriter termsWriter, ITnGeoObjRetriever retriever)
+	private void implCountryJob(TnGeoCountry country, String tableSuffix, AbstractTnGeoDataWriter tnGeoWriter, AbstractTnGeoDataWriter termsWriter, ITnGeoObjRetriever retriever) throws ProcessorInterruptionException
 	{
 		String table = country.getIso3Name() + tableSuffix;
 		
@@ -252,7 +252,7 @@ public class TGDataIncrementalProcessor implements IDBProcessor
 		}
 	}
 
-	private List<TnGeoObject> retrieveObjs(String schema, String table, TnGeoUpdateStatus updateStatus, List<BigDecimal> ids, ITnGeoObjRetriever retriever)
+	private List<TnGeoObject> retrieveObjs(String schema, String table, TnGeoUpdateStatus updateStatus, List<BigDecimal> ids, ITnGeoObjRetriever retriever) throws ProcessorInterruptionException
 	{
 		Connection conn = null;
 		Statement statement = null;
@@ -300,20 +300,23 @@ public class TGDataIncrementalProcessor implements IDBProcessor
 		catch(SQLException e)
 		{
 			logger.error(e.getMessage(), e);
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
 		catch (RecordParsingException e)
 		{	
 			logger.error(e.getMessage(), e);
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
 		catch (StumblingException e)
 		{
 			logger.error(e.getMessage(), e);
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
 		return objs;
 	}
 
 
-	private List<TnGeoObject> retrieveModifiedObjs(String schema, String schemaPrevious, String table, TnGeoUpdateStatus updateStatus, List<BigDecimal> ids, ITnGeoObjRetriever retriever)
+	private List<TnGeoObject> retrieveModifiedObjs(String schema, String schemaPrevious, String table, TnGeoUpdateStatus updateStatus, List<BigDecimal> ids, ITnGeoObjRetriever retriever) throws ProcessorInterruptionException
 	{
 		Connection conn = null;
 		Statement statement = null;
@@ -407,19 +410,22 @@ public class TGDataIncrementalProcessor implements IDBProcessor
 		catch(SQLException e)
 		{
 			logger.error(e.getMessage(), e);
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
 		catch (RecordParsingException e)
 		{	
 			logger.error(e.getMessage(), e);
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
 		catch (StumblingException e)
 		{
 			logger.error(e.getMessage(), e);
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
 		return objs;
 	}	
 	
-	private Map<BigDecimal,BigDecimal> getIDandMd5(String schema, String table)
+	private Map<BigDecimal,BigDecimal> getIDandMd5(String schema, String table) throws ProcessorInterruptionException
 	{
 		ResultSet result = null;
 		Statement statement = null;
@@ -448,6 +454,7 @@ public class TGDataIncrementalProcessor implements IDBProcessor
 		catch(SQLException e)
 		{
 			logger.error(e.getMessage(), e);
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
         
 		return idSet;

@@ -74,7 +74,8 @@ public class TGDataPBFProcessor implements IDBProcessor
 			if (downloadPBF() == false)
 			{
 				logger.error("download pbf file failed.");
-				return;
+				throw new ProcessorInterruptionException(
+						"Downloading PBF file failed.");
 			}
 		}
 
@@ -106,14 +107,15 @@ public class TGDataPBFProcessor implements IDBProcessor
 			{
 				logger.error("Can't create connection with database.");
 				TGDBConnector.getInstance().close();
-				return;
+				throw new ProcessorInterruptionException(
+						"Can't create connection with database.");
 			}
 		}
 		catch (DBConnectionException e)
 		{
 			logger.error(e.getMessage(), e);
 			TGDBConnector.getInstance().close();
-			return;
+			throw new ProcessorInterruptionException(e.getMessage());
 		}
 
 		if (DBConfiguration.getInstance().createSchemas())
@@ -126,7 +128,8 @@ public class TGDataPBFProcessor implements IDBProcessor
 			{
 				logger.error("Create UniDB schema failed. " + uniDBSchema);
 				TGDBConnector.getInstance().close();
-				return;
+				throw new ProcessorInterruptionException(
+						"Create UniDB schema failed. " + uniDBSchema);
 			}
 
 			schemaSql = createSchema(tngeoDBSchema);
@@ -134,7 +137,8 @@ public class TGDataPBFProcessor implements IDBProcessor
 			{
 				logger.error("Create TnGeo Schema failed. " + tngeoDBSchema);
 				TGDBConnector.getInstance().close();
-				return;
+				throw new ProcessorInterruptionException(
+						"Create TnGeo Schema failed. " + tngeoDBSchema);
 			}
 		}
 
@@ -149,7 +153,8 @@ public class TGDataPBFProcessor implements IDBProcessor
 			{
 				logger.error("Migrate public tables failed.");
 				TGDBConnector.getInstance().close();
-				return;
+				throw new ProcessorInterruptionException(
+						"Migrate public tables failed.");
 			}
 			else
 			{
@@ -260,7 +265,10 @@ public class TGDataPBFProcessor implements IDBProcessor
 							+ uniDBSchema);
 
 			process = pBuilder.start();
-			process.waitFor();
+			if (process.waitFor() != 0)
+			{
+				return false;
+			}
 			long end = System.currentTimeMillis();
 			ProcessTracker.getInstance().setDownloadPBFTime(end - start);
 			logger.info("PBF has been downloaded, elapsed " + (end - start)
@@ -323,7 +331,10 @@ public class TGDataPBFProcessor implements IDBProcessor
 					DBConfiguration.getInstance().getPassword());
 
 			process = pBuilder.start();
-			process.waitFor();
+			if (process.waitFor() != 0)
+			{
+				return false;
+			}
 			long end = System.currentTimeMillis();
 			ProcessTracker.getInstance().setLoadingPBFTime(end - start);
 			logger.info(

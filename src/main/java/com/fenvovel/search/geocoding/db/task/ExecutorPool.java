@@ -30,7 +30,7 @@ public class ExecutorPool
             tasks.add(isKR ? new TGDBWayKRLoaderTask(jobId) : new TGDBWayLoaderTask(jobId));
         }
 
-        ExecutorService executor = Executors.newFixedThreadPool(tasks.size());
+        ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, tasks.size()));
         try
         {
             List<Future<Integer>> futures = executor.invokeAll(tasks);

@@ -52,7 +52,9 @@ public class LogicBlockTracker {
 		}
 		if(LogicBlockName.ADDRESS_COMPACTOR.equals(this.logicName)) {
 			String detailsStr = "Maximum compacted number is: " + this.maxReservedValue;		
-			this.details.add(detailsStr);
+			List<String> withSummary = new ArrayList<>(this.details);
+			withSummary.add(detailsStr);
+			return withSummary;
 		}
 		return this.details;
 	}

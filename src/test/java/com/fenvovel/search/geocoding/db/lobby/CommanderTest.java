@@ -1,7 +1,11 @@
 package com.fenvovel.search.geocoding.db.lobby;
 
 import com.fenvovel.search.geocoding.db.TestDatabase;
+import com.fenvovel.search.geocoding.db.common.TGDBExecutor;
+import com.fenvovel.search.geocoding.db.common.TGDBInitialization;
 
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -10,6 +14,7 @@ import org.junit.Test;
 import static com.fenvovel.search.geocoding.db.TestDatabase.column;
 import static com.fenvovel.search.geocoding.db.TestDatabase.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CommanderTest {
@@ -79,6 +84,27 @@ public class CommanderTest {
         assertTrue(count("select * from uber_na_unidb_16q3_v1.ways") > 0);
         assertEquals(0, count("select * from information_schema.tables where table_schema = 'uber_na_unidb_16q3_v1' "
                 + "and table_name in ('admin_centers', 'usa_addr')"));
+    }
+
+    @Test
+    public void buildsTheIncrementalTablesOfExistingSchemas() throws Exception {
+        // a previous schema that isn't there stops the step before it writes anything
+        Commander.main(new String[] {"-ts", TNGEO, "-pts", "uber_na_geocoder_16q0_v1", "-ctr", "USA"});
+        // without -us only the incremental step runs
+        Commander.main(new String[] {"-ts", TNGEO, "-pts", TNGEO2, "-ctr", "USA"});
+        List<String> changes = column("select status || ':' || akeys(street_names)::text from " + TNGEO + ".usa_addr_compact_incremental");
+        assertTrue(changes.toString(), contains(changes, "Added:", "Mission Street"));
+        assertEquals(3, changes.size());
+    }
+
+    @Test
+    public void startsTheQueriesAndTheInitialization() throws Exception {
+        ResultSet rs = TGDBExecutor.executeQuery(TestDatabase.connection(), "select count(*) from " + TNGEO + ".usa_addr_compact");
+        assertTrue(rs.next());
+        Statement statement = rs.getStatement();
+        rs.close();
+        assertTrue(statement.isClosed());
+        assertFalse(new TGDBInitialization().start());
     }
 
     private static boolean contains(List<String> values, String prefix, String part) {

@@ -1,11 +1,15 @@
 package com.fenvovel.search.geocoding.db.processor;
 
 import com.fenvovel.search.geocoding.db.TestDatabase;
+import com.fenvovel.search.geocoding.db.adaptor.RawDataReader;
 import com.fenvovel.search.geocoding.db.configuration.DBConfiguration;
+import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressRecord;
 
+import java.io.File;
 import java.sql.Statement;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import static com.fenvovel.search.geocoding.db.TestDatabase.column;
@@ -35,5 +39,19 @@ public class TGScoutDataProcessorTest {
         assertTrue(streets.get(0), streets.get(0).contains(valencia + "="));
         assertEquals("[CITY:{\"San Francisco\"}, POSTAL_CODE:{94103}]", column("select type || ':' || akeys(names)::text from "
                 + schema + ".usa_admin_center_compact order by 1").toString());
+    }
+
+    @Test
+    public void keepsTheDoorRangesBesideAMalformedOne() throws Exception {
+        File street = new File("target/scout/SF_US_street");
+        File crossStreet = new File("target/scout/SF_US_xstreet");
+        // the first range's number part has no "-"
+        FileUtils.writeStringToFile(street, "1|||eng|CA!San Francisco County!San Francisco!!!|94103|Market Street||"
+                + "7;37.775,-122.42~0.0,0.004;;O;L;!1-99;37.775,-122.42~0.0,0.004;;O;L;\n", "UTF-8");
+        FileUtils.writeStringToFile(crossStreet, "", "UTF-8");
+
+        List<TnGeoAddressRecord> records = new RawDataReader().readAddressRecord(street, crossStreet);
+        assertEquals(1, records.size());
+        assertEquals(1, records.get(0).getDoorRangeList().size());
     }
 }

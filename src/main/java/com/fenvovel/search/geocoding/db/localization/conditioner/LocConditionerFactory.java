@@ -31,6 +31,7 @@ public class LocConditionerFactory {
             if (conditioner != null) {
                 if (!conditioner.buildParameters(parameters)) {
                     logger.error("The parameters are wrong. " + name);
+                    conditioner = null;
                 }
             }
         } catch (ClassNotFoundException e) {

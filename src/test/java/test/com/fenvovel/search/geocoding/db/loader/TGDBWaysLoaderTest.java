@@ -1,15 +1,22 @@
 package test.com.fenvovel.search.geocoding.db.loader;
 
 import com.fenvovel.address.common.datatype.GeoCode;
+import com.fenvovel.search.geocoding.db.common.ConnectivityCreator;
+import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBDoorRange;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBPoint;
+import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBRamp;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBWay;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoDataHeader;
 import com.fenvovel.search.geocoding.db.loader.TGDBWaysLoader;
+import com.fenvovel.search.geocoding.db.lobby.TGDBConnector;
+import com.fenvovel.search.geocoding.db.retrieve.TGDBWayRetriever;
+import com.fenvovel.search.geocoding.db.tracker.ProcessTracker;
 import com.vividsolutions.jts.util.Assert;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +34,7 @@ public class TGDBWaysLoaderTest {
 
     @After
     public void after() throws Exception {
+        ProcessTracker.getInstance().clear();
     }
 
     @Test
@@ -77,6 +85,33 @@ public class TGDBWaysLoaderTest {
         ramps = gdbWaysLoader.generateRamps(ways, new BigDecimal(1007), sortedWays);
         Assert.isTrue(ramps.contains(new BigDecimal(1005)));
 
+    }
+
+    @Test
+    public void testConnectivitySkipsWaysOutsideTheMap() throws Exception {
+        TGDBPoint point1 = new TGDBPoint(new BigDecimal(1), new GeoCode(10.0, 10.0));
+        TGDBPoint point2 = new TGDBPoint(new BigDecimal(2), new GeoCode(20.0, 20.0));
+        Map<TGDBPoint, Set<BigDecimal>> unused = new HashMap<>();
+        Map<BigDecimal, TGDBWay> ways = new HashMap<>();
+        ways.put(new BigDecimal(1001), generateWay(1, point1, point1, unused, unused));
+        ways.put(new BigDecimal(1002), generateWay(2, point2, point2, unused, unused));
+        // way 1009 meets the ramp's start but isn't in the way map
+        Map<TGDBPoint, Set<BigDecimal>> pointWays = new HashMap<>();
+        pointWays.put(point1, new HashSet<>(Arrays.asList(new BigDecimal(1001), new BigDecimal(1009))));
+        pointWays.put(point2, new HashSet<>(Arrays.asList(new BigDecimal(1002))));
+        List<TGDBRamp> ramps = Arrays.asList(new TGDBRamp(new BigDecimal(1001), new BigDecimal(1002), point1, point2));
+
+        ProcessTracker.getInstance().setCurrentTracker(TnGeoCountry.US);
+        Assert.isTrue(ConnectivityCreator.generateConnectivity(ways, pointWays));
+        Assert.isTrue(ConnectivityCreator.generateRampConnectivity(ramps, ways, pointWays));
+        Assert.isTrue(ways.get(new BigDecimal(1002)).getIntersectedPointsMap().containsKey(new BigDecimal(1001)));
+    }
+
+    @Test
+    public void testLoadByJobIDWithoutConnection() throws Exception {
+        TGDBConnector.getInstance().close();
+        ProcessTracker.getInstance().setCurrentTracker(TnGeoCountry.US);
+        Assert.isTrue(new TGDBWaysLoader(new TGDBWayRetriever()).loadByJobID(new BigDecimal(2)) == null);
     }
 
     private TGDBWay generateWay(int i, TGDBPoint point1, TGDBPoint point2, Map<TGDBPoint, Set<BigDecimal>> startPointWayMap,
