@@ -145,6 +145,8 @@ public class LocaleUtils {
         if(CollectionUtils.isEmpty(addressLocales))
             return Collections.EMPTY_LIST;
 
+        addresRelateLocaleList = addressLocales;
+
         if(CollectionUtils.isNotEmpty(addressRecord.getCityNames())){
             addresRelateLocaleList = CollectionUtils.intersection(addressLocales,locales(addressRecord.getCityNames()));
         }

@@ -47,7 +47,7 @@ public class ProgressUtils {
 	 * @return
 	 */
 	public long estimate() {
-		return this.elapsed * (this.total / this.done);
+		return this.done == 0 ? 0 : (long) (this.elapsed * (double) this.total / this.done);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class ProgressUtils {
 				.append("% is done, elapsed ")
 				.append(elapsed)
 				.append(" ms, remaining ")
-				.append(this.estimate())
+				.append(this.estimate() - this.elapsed)
 				.append(" ms")
 				.append("\r")
 				.toString();

@@ -122,7 +122,7 @@ public class TnGeoDBDataFormatUtils {
 
         for (String str : ranges) {
             String[] pairs = getDoorrangePairs(str);
-            if (null == pairs) {
+            if (null == pairs || pairs.length < 2) {
                 continue;
                 //failed parse
             }
@@ -311,6 +311,7 @@ public class TnGeoDBDataFormatUtils {
 
                 TGDBAttributeName attributeName = new TGDBAttributeName(key, TnGeoMapUtils.getString(store, Separator.LANGUAGE.getValue()),
                         TGDBNameType.parse(TnGeoMapUtils.getString(store, Separator.NAME_TYPE.getValue())));
+                attributeName.setIdentification(TnGeoMapUtils.getString(store, Separator.IDENTIFICATION.getValue()));
                 attributeName.setForm(TGDBAttributeName.Form.parse(TnGeoMapUtils.getString(store, Separator.FORM.getValue())));
                 //transfer name section
                 String transName = TnGeoMapUtils.getString(store, Separator.TRANS_NAME.getValue());

@@ -89,7 +89,9 @@ public class TnGeoMapUtils {
         List<Integer> topreferenceCountInList = valueList.subList(0, numberOfTop);
 
         Map<T, Integer> topItemMap = new HashMap<>(numberOfTop);
-        for (Map.Entry<T, Integer> entry : map.entrySet()) {
+        List<Map.Entry<T, Integer>> entryList = new ArrayList<>(map.entrySet());
+        Collections.sort(entryList, Collections.reverseOrder(Map.Entry.<T, Integer>comparingByValue()));
+        for (Map.Entry<T, Integer> entry : entryList) {
             if (topItemMap.size() >= numberOfTop) {
                 break;
             }

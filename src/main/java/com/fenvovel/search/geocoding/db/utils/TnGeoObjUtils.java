@@ -140,7 +140,7 @@ public class TnGeoObjUtils {
                 }
                 BigDecimal streetId = toBigDecimal(recordArr[0]);
                 if (BigDecimal.ZERO.equals(streetId)) {
-                    return intersectedMap;
+                    continue;
                 }
                 Set<TGDBPoint> points = new HashSet<>();
                 String[] entryPoints = StringUtils.split(recordArr[1], ";");
@@ -369,7 +369,7 @@ public class TnGeoObjUtils {
             case L1:
                 return tnGeoObject.getCountryNames();
             case L2:
-                return tnGeoObject.getCityNames();
+                return tnGeoObject.getStateNames();
             case L3:
                 return tnGeoObject.getCountyNames();
             case L4:

@@ -592,7 +592,7 @@ public class TnGeoUpdateUtils {
 				updateTerm.setUpdateStatus(TnGeoUpdateStatus.MODIFIED);
 				updateTerm.setUpdateCode(TnGeoUpdateCode.ADDRESS_POINT_LANG_CHANGED);
 				updateTerm.setPrevious(previousLang.getLanguage());
-				updateTerm.setCurrent(currentLang.getLanguage());
+				updateTerm.setCurrent(currentLang == null ? "" : currentLang.getLanguage());
 				updateTerm.setDiff(0f);
 				validUpdateTerms.add(updateTerm);
 			}
@@ -827,12 +827,12 @@ public class TnGeoUpdateUtils {
 				if (previousRangeType != null && !previousRangeType.equals(currentRangeType)) {
 					validUpdateMessages.add("[Door Range]: The type of door range unit changed: " + uni + ": "
 							+ previousRangeType + " => " + currentRangeType);
-					updateCodes.add(TnGeoUpdateCode.DOOR_RANGE_UNIT_NAME_TYPE_MODIFIED);
+					updateCodes.add(TnGeoUpdateCode.DOOR_RANGE_UNIT_TYPE_MODIFIED);
 					TnGeoUpdateTerm updateTerm = new TnGeoUpdateTerm();
 					updateTerm.setTnGeoId(tngeoId);
 					updateTerm.setUniDBId(uniDBId);
 					updateTerm.setUpdateStatus(TnGeoUpdateStatus.MODIFIED);
-					updateTerm.setUpdateCode(TnGeoUpdateCode.DOOR_RANGE_UNIT_NAME_TYPE_MODIFIED);
+					updateTerm.setUpdateCode(TnGeoUpdateCode.DOOR_RANGE_UNIT_TYPE_MODIFIED);
 					updateTerm.setPrevious(previousRangeType.toString());
 					updateTerm.setCurrent(currentRangeType.toString());
 					updateTerm.setDiff(0f);
@@ -851,7 +851,7 @@ public class TnGeoUpdateUtils {
 					updateTerm.setUpdateStatus(TnGeoUpdateStatus.MODIFIED);
 					updateTerm.setUpdateCode(TnGeoUpdateCode.DOOR_RANGE_UNIT_LANG_MODIFIED);
 					updateTerm.setPrevious(previousLang.getLanguage());
-					updateTerm.setCurrent(currentLang.getLanguage());
+					updateTerm.setCurrent(currentLang == null ? "" : currentLang.getLanguage());
 					updateTerm.setDiff(0f);
 					validUpdateTerms.add(updateTerm);
 				}
@@ -965,7 +965,7 @@ public class TnGeoUpdateUtils {
 			updateDetails.addUpdateDetails(validUpdateDetails);
 		}
 
-		if (previousRecord.getUniDBIDs() == null || previousRecord.getUniDBIDs().size() < 1) {
+		if (currentRecord.getUniDBIDs() == null || currentRecord.getUniDBIDs().size() < 1) {
 			logger.error("No Unidb Ids.");
 			return updateDetails;
 		}

@@ -113,7 +113,7 @@ public class TGDBDoorRangeUnit
         if (TnGeoCountry.THAILAND.equals(ProcessTracker.getInstance().getCurrentCountry())) {
             parts = getSidePairsForThai(s);
         }
-        if (ArrayUtils.isEmpty(parts) || parts.length != 3) {
+        if (ArrayUtils.isEmpty(parts) || parts.length != 3 || parts[0] == null) {
             throw new RecordParsingException("Exception: Unrecognized name:eng:addr value: " + s);
         }
         String typePair[] = StringUtils.split(parts[0], "=");
@@ -170,7 +170,7 @@ public class TGDBDoorRangeUnit
 
     public String toMD5String() {
         StringBuilder builder = new StringBuilder();
-        builder.append(nameType.name()).append(":").append(rangeType.getValue()).append(";").append(language.getLanguage()).append(";");
+        builder.append(nameType.name()).append(":").append(rangeType.getValue()).append(";").append(language == null ? "" : language.getLanguage()).append(";");
         TGDBDoorRangeSegment segment;
         for (Iterator iterator = segments.iterator(); iterator.hasNext(); builder.append(segment.toMD5String()).append(";")) {
             segment = (TGDBDoorRangeSegment) iterator.next();

@@ -31,6 +31,7 @@ public class TGDBFlatAdmins implements IMD5String{
 
     public void addAdminNames(List<TnGeoAdminName> adminNames, int level){
         TnGeoMapUtils.put(adminMap, level, adminNames);
+        this.adminNames.addAll(adminNames);
     }
 
     public List<TnGeoAdminName> getAdminName() {

@@ -151,6 +151,7 @@ public class TnGeoAddressRecord extends TnGeoObject {
     public void setDoorRangeList(List<TGDBDoorRange> doorRangeList) {
         this.doorRangeList = doorRangeList;
         ObjectComparator.sortDoorRanges(this.doorRangeList);
+        streets = officialStreets = alternativeStreets = null;
     }
 
     public void addDoorRange(TGDBDoorRange doorRange) {
@@ -159,6 +160,7 @@ public class TnGeoAddressRecord extends TnGeoObject {
         }
         this.doorRangeList.add(doorRange);
         ObjectComparator.sortDoorRanges(this.doorRangeList);
+        streets = officialStreets = alternativeStreets = null;
     }
 
     public void addDoorRanges(List<TGDBDoorRange> doorRanges) {
@@ -167,6 +169,7 @@ public class TnGeoAddressRecord extends TnGeoObject {
         }
         this.doorRangeList.addAll(doorRanges);
         ObjectComparator.sortDoorRanges(this.doorRangeList);
+        streets = officialStreets = alternativeStreets = null;
     }
 
     public List<TGDBAddressPoint> getAddressPointList() {

@@ -53,8 +53,8 @@ public enum TnGeoAdminCode
 
     public static int getSubCodeIndex(int code)
     {
-        code = code & 0x0000000F;
-        for (int i = 1; i <= 4; i++)
+        code = code & 0x000000FF;
+        for (int i = 1; i <= 8; i++)
         {
             if ((1 << (i - 1)) == code)
             {
@@ -66,7 +66,7 @@ public enum TnGeoAdminCode
 
     public static TnGeoAdminCode getMainCodeIndex(int mainCode)
     {
-        mainCode = mainCode & 0xFFFFFFF0;
+        mainCode = mainCode & 0xFFFFFF00;
         for (TnGeoAdminCode adminCode : TnGeoAdminCode.values())
         {
             if (adminCode.code == mainCode)

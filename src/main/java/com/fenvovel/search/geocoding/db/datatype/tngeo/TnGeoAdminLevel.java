@@ -45,7 +45,7 @@ public enum TnGeoAdminLevel
     }
 
     private static final Pattern MAIN_LEVEL = Pattern.compile("^L(\\d+).*$");
-    private static final Pattern MAIN_DISPLAY_LEVEL = Pattern.compile("^([a-zA-Z]*).*$");
+    private static final Pattern MAIN_DISPLAY_LEVEL = Pattern.compile("^([a-zA-Z_]*[a-zA-Z]).*$");
     private static final Pattern SUB_LEVEL = Pattern.compile("^L\\d+_(\\d+)$");
 
     public static TnGeoAdminLevel parse(String adminLevel)
