@@ -247,15 +247,29 @@ public class PostalCodeCenterOrderPatch {
 
             String table = tngeoSchema  + "." + entry.getKey().getIso3Name().toLowerCase() + "_admin_center_compact";
             List<List<BigDecimal>> deleteIdsCollection = TnGeoCollectionUtils.splitToBuckets(deleteIds, 100);
-            for(List<BigDecimal> ids : deleteIdsCollection) {
+            // the batches of a country are deleted in one transaction: if one fails, none of the country's rows is deleted
+            try {
+                connection.setAutoCommit(false);
+                for(List<BigDecimal> ids : deleteIdsCollection) {
 
-                String sql = "delete from " + table + " where id in ( " + StringUtils.join(ids, ",") + " )";
-                Object insertStatement = null;
-                try {
+                    String sql = "delete from " + table + " where id in ( " + StringUtils.join(ids, ",") + " )";
+                    Object insertStatement = null;
                     connection.prepareStatement(sql).executeUpdate();
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                e.printStackTrace();
+                try {
+                    connection.rollback();
+                } catch (SQLException re) {
+                    log4j.error(re.getMessage());
+                }
+                continue;
+            } finally {
+                try {
+                    connection.setAutoCommit(true);
                 } catch (SQLException e) {
-                    e.printStackTrace();
-                    return;
+                    log4j.error(e.getMessage());
                 }
             }
 

@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils;
 
 public enum DoorNumberPattern
 {
-    START_WITH_ZERO("^0+.+$"),
+    START_WITH_ZERO("^0+[^0].*$"),
     ZERO_ONLY("^0+$"),
     NUMERIC("^\\d+$"),
     STRING("^\\w+$"),

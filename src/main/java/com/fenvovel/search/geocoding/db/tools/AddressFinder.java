@@ -46,10 +46,10 @@ public class AddressFinder {
 			return null;
 		}
 		List<TnGeoCountry> countryList = new ArrayList<>();
+		ResultSet rs = null;
+		PreparedStatement ps = null;
 		try {
 			Connection conn = getConnection();
-			ResultSet rs = null;
-			PreparedStatement ps = null;
 
 			ps = conn.prepareStatement("select * from " + schemaName + ".info");
 			ps.setFetchSize(100);
@@ -63,6 +63,17 @@ public class AddressFinder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return countryList;
 	}

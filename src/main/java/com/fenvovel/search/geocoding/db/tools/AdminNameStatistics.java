@@ -176,6 +176,17 @@ public class AdminNameStatistics {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error(e.getMessage(), e);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (SQLException e) {
+                logger.error(e.getMessage(), e);
+            }
         }
 
 

@@ -20,6 +20,7 @@ public class AdminNameStatisticsTableWriter extends AbstractTnGeoDataWriter<Admi
     protected int writeTable(List<AdminNameStatistics.DBObject> list) {
         PreparedStatement statement = null;
         Connection connection = null;
+        int written = 0;
 
         try {
             connection = getConnection();
@@ -38,16 +39,17 @@ public class AdminNameStatisticsTableWriter extends AbstractTnGeoDataWriter<Admi
                 statement.setString(8, dbObject.getDiff_friendly_names());
                 statement.setString(9, dbObject.getDiff_ids());
                 statement.executeUpdate();
+                written++;
             }
 
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            return 0;
         }
 
 
-        return 0;
+        return written;
     }
 
     @Override

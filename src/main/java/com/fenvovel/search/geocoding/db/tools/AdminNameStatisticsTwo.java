@@ -220,7 +220,9 @@ public class AdminNameStatisticsTwo {
 				si.state = addrRecord.getStateNames().get(0).getName().getName();
 				if(addrRecord.getOfficialNames()!=null && addrRecord.getOfficialNames().size()>0){
 					si.name = addrRecord.getOfficialNames().get(0).getName();
-					si.name += " " + addrRecord.getCityNames().get(0).getName().getName();
+					if(addrRecord.getCityNames().size()>0){
+						si.name += " " + addrRecord.getCityNames().get(0).getName().getName();
+					}
 					si.name += " " + addrRecord.getStateNames().get(0).getName().getName();
 					si.name = si.name.replace(",", "@");
 				}

@@ -18,18 +18,27 @@ public class DBFetchSizeEvaluation {
 		ExecutionTimer et = new ExecutionTimer();
 		String sql = "SELECT * FROM uber_eu_unidb_15q4_v1.ways limit 50000";
 		et.start();
-		Statement statement = connection.createStatement();
-		statement.setFetchSize(size);
-		ResultSet result = statement.executeQuery(sql);
-		while (result.next()) {
-			continue;
+		Statement statement = null;
+		ResultSet result = null;
+		try {
+			statement = connection.createStatement();
+			statement.setFetchSize(size);
+			result = statement.executeQuery(sql);
+			while (result.next()) {
+				continue;
+			}
+			et.end();
+			System.out.println("Timer : " + et.duration());
+		} finally {
+			if (result != null) {
+				result.close();
+			}
+			if (statement != null) {
+				statement.close();
+			}
+			TGDBConnector.getInstance().close();
 		}
-		et.end();
-		System.out.println("Timer : " + et.duration());
-		statement.close();
-		result.close();
 		System.out.println("Ok.");
-		TGDBConnector.getInstance().close();
 	}
 	
 	public static void main(String[] args) {

@@ -17,8 +17,9 @@ import org.apache.commons.lang.StringUtils;
 
 public class TGDBTools {
 	public static void diff(BigDecimal tngeoId, String preTable, String curTable){
+		Statement st = null;
 		try {
-			Statement st = TGDBReadConnector.getInstance().getConnection().createStatement();
+			st = TGDBReadConnector.getInstance().getConnection().createStatement();
 			
 			ResultSet result = st.executeQuery("select * from " + preTable + " where id = " + tngeoId.toString());
 			
@@ -37,6 +38,14 @@ public class TGDBTools {
 			explainDiff(addressPre, addressCur);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (st != null) {
+					st.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -72,6 +72,26 @@ public class SchemaToolsTest {
                 "select unidb_ids || ':' || akeys(city)::text || ':' || akeys(county)::text from " + zip));
     }
 
+    @Test
+    public void keepsAllZipCentersWhenADeleteBatchFails() throws Exception {
+        // 150 more zip centres like 304 make two delete batches of 100; the database fails the second one
+        String zip = TNGEO + ".usa_admin_center_compact";
+        execute("insert into " + UNIDB + ".admin_centers select (jsonb_populate_record(a, jsonb_build_object('id', a.id + n))).* "
+                + "from " + UNIDB + ".admin_centers a, generate_series(1, 150) n where a.id = 304; "
+                + "insert into " + zip + " select (jsonb_populate_record(c, jsonb_build_object('id', c.id + n, 'unidb_ids', "
+                + "(304 + n)::text))).* from " + zip + " c, generate_series(1, 150) n where c.unidb_ids = '304'; "
+                + "create sequence deletes; create function fail_second_delete() returns trigger language plpgsql as $$ begin "
+                + "if nextval('deletes') = 2 then raise exception 'the second delete fails'; end if; return null; end $$; "
+                + "create trigger fail_second_delete before delete on " + zip + " execute function fail_second_delete()");
+        try {
+            PostalCodeCenterOrderPatch.main(new String[] {"-us", UNIDB, "-ts", TNGEO, "-ctr", "USA"});
+            assertEquals(151, count("select * from " + zip + " where type = 'POSTAL_CODE'"));
+        } finally {
+            execute("drop trigger fail_second_delete on " + zip + "; delete from " + zip + " where unidb_ids::bigint between 305 and 454; "
+                    + "delete from " + UNIDB + ".admin_centers where id between 305 and 454");
+        }
+    }
+
     private static void execute(String sql) throws Exception {
         try (Statement s = TestDatabase.connection().createStatement()) {
             s.execute(sql);

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.sql.Statement;
 import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
@@ -38,14 +39,23 @@ public class ToolsTest {
         // the schema is the configuration's current one: in command mode the last build's
         File dir = new File("target/admin-name-statistics");
         FileUtils.deleteDirectory(dir);
-        new AdminNameStatisticsTwo().impl(dir.getPath(), "usa");
+        // and a second sample: a copy of Market Street without a city
+        String table = TNGEO2 + ".usa_addr_compact";
+        execute("insert into " + table + " select (jsonb_populate_record(a, '{\"id\": 100000099, \"city\": null}')).* from "
+                + table + " a where exist(street_names, 'Market Street')");
+        try {
+            new AdminNameStatisticsTwo().impl(dir.getPath(), "usa");
+        } finally {
+            execute("delete from " + table + " where id = 100000099");
+        }
 
         String stats = FileUtils.readFileToString(new File(dir, "usa-stats.csv"), StandardCharsets.UTF_8);
         assertTrue(stats, stats.contains("City Processed From Admin,1\n"));
-        assertTrue(stats, stats.contains("Total Street Sample Processed,1\n"));
+        assertTrue(stats, stats.contains("Total Street Sample Processed,2\n"));
         assertTrue(stats, stats.contains("missingCityNumber,0\n"));
         String data = FileUtils.readFileToString(new File(dir, "usa-data.csv"), StandardCharsets.UTF_8);
         assertTrue(data, data.contains(",CITY_FOUND,San Francisco,4,"));
+        assertTrue(data, data.contains("Market Street California,100000099,"));
     }
 
     @Test
@@ -70,5 +80,11 @@ public class ToolsTest {
         String text = printed.toString("UTF-8");
         assertTrue(text, text.contains("0 range are difference."));
         assertTrue(text, text.contains("DOOR_RANGE_SEGMENT_ADDED"));
+    }
+
+    private static void execute(String sql) throws Exception {
+        try (Statement s = TestDatabase.connection().createStatement()) {
+            s.execute(sql);
+        }
     }
 }

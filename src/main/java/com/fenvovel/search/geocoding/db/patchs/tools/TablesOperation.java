@@ -106,6 +106,7 @@ public class TablesOperation {
 					System.out.println(createTable);
 					ps = conn.prepareStatement(createTable);
 					ps.executeUpdate();
+					ps.close();
 					System.out.println(sql);
 					ps = conn.prepareStatement(sql);
 					ps.executeUpdate();

@@ -452,13 +452,14 @@ public abstract class AbstractTestCaseGenerator
             return null;
         }
 
+        TnGeoObjectReader reader = null;
         try
         {
             Connection connection = TGDBConnector.getInstance().getConnection();
 
             TnGeoAddressRecord addressRecord = null;
             String query = "select * from " + schema + "." + country.getIso3Name() + "_addr_compact where id = " + id;
-            TnGeoObjectReader reader = new TnGeoAddressReader(query, connection, TnGeoProduct.DENALI_P1, country);
+            reader = new TnGeoAddressReader(query, connection, TnGeoProduct.DENALI_P1, country);
             reader.setFetchSize(100);
             if (!reader.prepareReader())
             {
@@ -471,6 +472,13 @@ public abstract class AbstractTestCaseGenerator
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (reader != null)
+            {
+                reader.close();
+            }
         }
         return null;
     }

@@ -125,13 +125,13 @@ public class PopularStreetAndTopCity extends AbstractTestCaseGenerator {
 			}
 
 			if (StringUtils.isBlank(query)) {
-				return null;
+				return Collections.emptyList();
 			}
 			System.out.println(query);
 			TnGeoAddressReader reader = new TnGeoAddressReader(query, conn, TnGeoProduct.DENALI_P1, country);
 			reader.setFetchSize(100);
 			if (!reader.prepareReader()) {
-				return null;
+				return Collections.emptyList();
 			}
 			while (true) {
 				TnGeoAddressRecord r = (TnGeoAddressRecord) reader.next();

@@ -226,7 +226,10 @@ public class QueryGenerator {
 
 			if (StringUtils.isBlank(anchorDoor)) {
 				anchorDoor = findADoor(tnStreet.get(0).getDoorRanges());
-				anchor = tnStreet.get(0).getDoorRanges().get(0).getShapePoints().get(0).getPoint();
+				if (CollectionUtils.isNotEmpty(tnStreet.get(0).getDoorRanges())
+						&& CollectionUtils.isNotEmpty(tnStreet.get(0).getDoorRanges().get(0).getShapePoints())) {
+					anchor = tnStreet.get(0).getDoorRanges().get(0).getShapePoints().get(0).getPoint();
+				}
 			}
 			if (StringUtils.contains(qryText, "<door>")) {
 				if (StringUtils.isBlank(anchorDoor)) {
@@ -251,7 +254,10 @@ public class QueryGenerator {
 
 			if (StringUtils.isBlank(anchorDoor)) {
 				anchorDoor = findADoor(tnStreet.get(0).getDoorRanges());
-				anchor = tnStreet.get(0).getDoorRanges().get(0).getShapePoints().get(0).getPoint();
+				if (CollectionUtils.isNotEmpty(tnStreet.get(0).getDoorRanges())
+						&& CollectionUtils.isNotEmpty(tnStreet.get(0).getDoorRanges().get(0).getShapePoints())) {
+					anchor = tnStreet.get(0).getDoorRanges().get(0).getShapePoints().get(0).getPoint();
+				}
 			}
 			if (StringUtils.contains(qryText, "<door>")) {
 				if (StringUtils.isBlank(anchorDoor)) {

@@ -97,7 +97,7 @@ public class QueryPatternConfiguration {
 				TnGeoCountry country = TnGeoCountry.parse(isoCode);
 				if (country == null) {
 					System.out.println("Country code is empty or invalid." + isoCode);
-					return;
+					continue;
 				}
 
 				if (addressPatternMaps.containsKey(country) || cityCenterPatternMaps.containsKey(country)) {

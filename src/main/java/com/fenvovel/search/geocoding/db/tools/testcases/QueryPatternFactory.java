@@ -255,7 +255,7 @@ public class QueryPatternFactory {
             list.add(qpe);
         }
         
-        if (Continent.EU.equals(continent) && !TnGeoCountry.UKRAINE.equals(country) && !TnGeoCountry.IRELAND.equals(country) && !TnGeoCountry.FRANCE.equals(country)) {
+        if (CaseType.LOCAL_WAY.equals(type) && Continent.EU.equals(continent) && !TnGeoCountry.UKRAINE.equals(country) && !TnGeoCountry.IRELAND.equals(country) && !TnGeoCountry.FRANCE.equals(country)) {
             list.add(QueryPatternEnum.CITY_STREET);
             list.add(QueryPatternEnum.CITY_STREET_DOOR);
         }

@@ -81,7 +81,10 @@ public class RandomAddressCases {
 			for (QueryPatternEnum qpe : QueryPatternEnum.getStreetPattern())
 			{
 				TestCaseResult result = new TestCaseResult();
-				result.setAnchorPoint(addressRecord.getDoorRangeList().get(0).getShapePoints().get(0).getPoint());
+				if (CollectionUtils.isNotEmpty(addressRecord.getDoorRangeList()))
+				{
+					result.setAnchorPoint(addressRecord.getDoorRangeList().get(0).getShapePoints().get(0).getPoint());
+				}
 				if (CollectionUtils.isNotEmpty(addressRecord.getAddressPointList()))
 				{
 					door = addressRecord.getAddressPointList().get(0).getPointUnit().getDoor();
@@ -118,7 +121,7 @@ public class RandomAddressCases {
 						{
 							continue;
 						}
-						query = isDoorBehindStreet ? door + " " + street : street + " " + door;
+						query = isDoorBehindStreet ? street + " " + door : door + " " + street;
 						sbTag.append("Street=").append(street).append(";").append("Door=").append(door);
 						tagID = Base64KeyValueAddressIdCoder.generateKeyValueString(door, street, "", recordCity,
 								state, zip, country, sbContentID);						
@@ -134,7 +137,7 @@ public class RandomAddressCases {
 						{
 							continue;
 						}
-						query = ( isDoorBehindStreet ? door + " " + street : street + " " + door) + ", " + city;
+						query = ( isDoorBehindStreet ? street + " " + door : door + " " + street) + ", " + city;
 						sbTag.append("Door=").append(door).append(";").append("Street=").append(street).append(";")
 								.append("City=").append(city);
 						tagID = Base64KeyValueAddressIdCoder.generateKeyValueString(door, street, "", city,
@@ -152,7 +155,7 @@ public class RandomAddressCases {
 						{
 							continue;
 						}
-						query = (isDoorBehindStreet ? door + " " + street : street + " " + door) + ", " + city + ", " + state;
+						query = (isDoorBehindStreet ? street + " " + door : door + " " + street) + ", " + city + ", " + state;
 						sbTag.append("Door=").append(door).append(";").append("Street=").append(street).append(";")
 								.append("City=").append(city).append(";").append("State=").append(state);
 						tagID = Base64KeyValueAddressIdCoder.generateKeyValueString(door, street, "", city,
@@ -170,7 +173,7 @@ public class RandomAddressCases {
 						{
 							continue;
 						}
-						query = (isDoorBehindStreet ? door + " " + street : street + " " + door) + ", "
+						query = (isDoorBehindStreet ? street + " " + door : door + " " + street) + ", "
 								+ addressRecord.getPostalCode();
 						sbTag.append("Door=").append(door).append(";").append("Street=").append(street).append(";")
 								.append("Zip=").append(addressRecord.getPostalCode());
@@ -267,6 +270,7 @@ public class RandomAddressCases {
 		{
 			return null;
 		}
+		TnGeoObjectReader reader = null;
 		try
 		{
 			Connection connection = cnn.getConnection();
@@ -274,7 +278,7 @@ public class RandomAddressCases {
 			if (isAddr)
 			{
 				sql = "select * from " +  table + " where id = " + id;
-				TnGeoObjectReader reader = new TnGeoAddressReader(sql, connection, TnGeoProduct.DENALI_P1,
+				reader = new TnGeoAddressReader(sql, connection, TnGeoProduct.DENALI_P1,
 						TnGeoCountry.parse(country));
 				reader.setFetchSize(100);
 				if (!reader.prepareReader())
@@ -291,7 +295,7 @@ public class RandomAddressCases {
 			else
 			{
 				sql = "select * from " + table +  " where id = " + id;
-				TnGeoObjectReader reader = new TnGeoAdminCenterReader(sql, connection, TnGeoProduct.DENALI_P1,
+				reader = new TnGeoAdminCenterReader(sql, connection, TnGeoProduct.DENALI_P1,
 						TnGeoCountry.parse(country));
 				reader.setFetchSize(100);
 				if (!reader.prepareReader())
@@ -309,6 +313,13 @@ public class RandomAddressCases {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				reader.close();
+			}
 		}
 		return null;
 	}

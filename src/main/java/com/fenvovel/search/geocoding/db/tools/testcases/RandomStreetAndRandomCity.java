@@ -156,14 +156,14 @@ public class RandomStreetAndRandomCity extends AbstractTestCaseGenerator {
 			}
 			if (StringUtils.isBlank(sql))
 			{
-				return null;
+				return Collections.EMPTY_LIST;
 			}
 			System.out.println(sql);
 			TnGeoAddressReader reader = new TnGeoAddressReader(sql, connection, TnGeoProduct.DENALI_P1, country);
 			reader.setFetchSize(100);
 			if (!reader.prepareReader())
 			{
-				return null;
+				return Collections.EMPTY_LIST;
 			}
 			TnGeoAddressRecord addrRecord = null;
 			while ((addrRecord = (TnGeoAddressRecord) reader.next()) != null)

@@ -66,6 +66,8 @@ public class ResultWriter {
 			workbook.write(fileOut);
 			fileOut.close();
 		} catch (Exception ex) {
+			logger.error(ex.getMessage(), ex);
+			return false;
 		}
 		
 		return true;

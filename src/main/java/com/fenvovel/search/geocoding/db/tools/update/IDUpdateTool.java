@@ -246,9 +246,11 @@ public class IDUpdateTool {
 
   private static void writeToDB(String tableName, Map<Integer, BigDecimal> idHashCodeMap,
       Connection connection) {
+    Statement statement = null;
     try {
+      statement = connection.createStatement();
       for (Map.Entry<Integer, BigDecimal> entry : idHashCodeMap.entrySet()) {
-        connection.createStatement().executeUpdate("insert into " + tableName
+        statement.executeUpdate("insert into " + tableName
             + " (addr_hashcode, tngeo_sub_id) values ("
             + entry.getValue() + ", " + entry.getKey() +")");
       }
@@ -256,19 +258,41 @@ public class IDUpdateTool {
     catch (SQLException e) {
       e.printStackTrace();
     }
+    finally {
+      try {
+        if (statement != null) {
+          statement.close();
+        }
+      }
+      catch (SQLException e) {
+        e.printStackTrace();
+      }
+    }
   }
 
   private static void writeToAdminDB(String tableName, Map<Integer, BigDecimal> idHashCodeMap,
       Connection connection) {
+    Statement statement = null;
     try {
+      statement = connection.createStatement();
       for (Map.Entry<Integer, BigDecimal> entry : idHashCodeMap.entrySet()) {
-        connection.createStatement().executeUpdate("insert into " + tableName
+        statement.executeUpdate("insert into " + tableName
             + " (unidb_id, tngeo_sub_id) values ("
             + entry.getValue() + ", " + entry.getKey() +")");
       }
     }
     catch (SQLException e) {
       e.printStackTrace();
+    }
+    finally {
+      try {
+        if (statement != null) {
+          statement.close();
+        }
+      }
+      catch (SQLException e) {
+        e.printStackTrace();
+      }
     }
   }
 
