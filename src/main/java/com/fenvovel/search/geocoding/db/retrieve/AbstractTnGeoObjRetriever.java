@@ -37,13 +37,13 @@ public abstract class AbstractTnGeoObjRetriever implements ITnGeoObjRetriever {
 	}
 	
 	protected String retrievePostalCode(ResultSet record){
-		String audioGuidText = "";
+		String postalCode = "";
 		try {
-			audioGuidText = record.getString("postal_code");
+			postalCode = record.getString("postal_code");
 		} catch (SQLException e) {
 			logger.error(e.getMessage(), e);
 		}
-		return audioGuidText;
+		return postalCode;
 	}
 	
 	protected List<String> retrieveRichPostalCode(ResultSet record){

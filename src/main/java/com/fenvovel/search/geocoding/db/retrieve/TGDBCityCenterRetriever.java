@@ -130,15 +130,15 @@ public class TGDBCityCenterRetriever extends TGDBNodesRetriever{
 		List<BigDecimal> adminIds = new ArrayList<BigDecimal>();
 		Iterator<Entry<String,String>> tagEntrys = tags.entrySet().iterator();
 		while(tagEntrys.hasNext()){
-			Entry<String,String> occupied = tagEntrys.next();
-			String key = occupied.getKey();
+			Entry<String,String> tagEntry = tagEntrys.next();
+			String key = tagEntry.getKey();
 			Matcher matcher = ADMIN_LEVEL_PATTERN.matcher(key);
 			if(matcher.matches()){
-				adminIds.add(new BigDecimal(occupied.getValue()));
+				adminIds.add(new BigDecimal(tagEntry.getValue()));
 			}else{
 				matcher = OFFICIAL_NAME_PATTERN.matcher(key);
 				if(matcher.matches()){
-					String officalName = occupied.getValue();
+					String officalName = tagEntry.getValue();
 					String langCode = matcher.group(2);
 					TGDBAttributeName attr = new TGDBAttributeName(officalName, langCode,TGDBNameType.ON);
 					//add transliterated names
@@ -167,7 +167,7 @@ public class TGDBCityCenterRetriever extends TGDBNodesRetriever{
 				
 				matcher = ALTERNATIVE_NAME_PATTERN.matcher(key);
 				if(matcher.matches()){
-					String alternative = occupied.getValue();
+					String alternative = tagEntry.getValue();
 					String langCode = matcher.group(2);
 					TGDBAttributeName attr = new TGDBAttributeName(alternative, langCode,TGDBNameType.AN);
 					//add transliterated names
