@@ -32,9 +32,9 @@ public class TnGeoAddressReader extends TnGeoObjectReader
     protected List<BigDecimal> ids = new ArrayList<>();
 
 
-    public TnGeoAddressReader(String givenStatement, TnGeoCountry country, Connection conn, TnGeoProduct tnGeoProduct)
+    public TnGeoAddressReader(String schema, TnGeoCountry country, Connection conn, TnGeoProduct tnGeoProduct)
     {
-        super(givenStatement, country, conn, tnGeoProduct);
+        super(schema, country, conn, tnGeoProduct);
     }
 
     public TnGeoAddressReader(String schema, TnGeoCountry country, Connection conn, List<String> states,
