@@ -1,6 +1,5 @@
 package com.fenvovel.search.geocoding.db.retrieve;
 
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.PGHStore;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAdminCenter;
@@ -90,7 +89,7 @@ public class TGDBPostalCodeRetriever extends TGDBNodesRetriever
         // Postal code as official names
         TGDBAttributeName attributeName = new TGDBAttributeName(
                 postal_code,
-                ((ACLanguage) adminCenter.getCountry().getLanguages().get(0)).getLanguage(),
+                adminCenter.getCountry().getLanguages().get(0).getLanguage(),
                 TGDBNameType.ON);
         List<TGDBAttributeName> attributeNames = new ArrayList<>();
         attributeNames.add(attributeName);

@@ -118,7 +118,7 @@ public class TnGeoAdminCenterWriter extends AbstractTnGeoDataWriter<TnGeoAdminCe
 
                 int ordinalIdx = 1;
                 if (TnGeoAddressTableMode.UN_COMPACT.equals(mode)) {
-                    prepared.setBigDecimal(ordinalIdx, (BigDecimal) record.getUniDBIDs().iterator().next());
+                    prepared.setBigDecimal(ordinalIdx, record.getUniDBIDs().iterator().next());
                 } else {
                     prepared.setBigDecimal(ordinalIdx, record.getTngeoId());
                 }
