@@ -15,7 +15,6 @@ import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBRelation;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBTransLangCode;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBTransName;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminType;
-import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoDataHeader;
 import com.fenvovel.search.geocoding.db.exception.RecordParsingException;
 import com.fenvovel.search.geocoding.db.exception.StumblingException;
 import com.fenvovel.search.geocoding.db.utils.BigDecimalUtils;
@@ -57,8 +56,7 @@ public class TGDBCityCenterRetriever extends TGDBNodesRetriever{
 	@Override
 	public TGDBObject retrieve(ResultSet record) throws RecordParsingException, StumblingException{		
 		TGDBAdminCenter tgdbObj = new TGDBAdminCenter();
-		TnGeoDataHeader dataheader = retrieveHeadInfo(record);
-		tgdbObj.setHeader(dataheader);
+		tgdbObj.setHeader(retrieveHeadInfo(record));
 		retrieveHStore(record, tgdbObj);
 		return tgdbObj;
 	}

@@ -219,8 +219,7 @@ public class TnGeoGeomRetriever
                 }
             }
         }
-        TGDBGeomStr tgdbgeom = new TGDBGeomStr(geoms, type);
-        return tgdbgeom;
+        return new TGDBGeomStr(geoms, type);
     }
 
     private static TGDBGeomStr getGeomPoints(String geoHStoreStr) throws SQLException

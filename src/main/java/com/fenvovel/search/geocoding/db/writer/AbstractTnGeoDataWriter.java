@@ -41,8 +41,7 @@ public abstract class AbstractTnGeoDataWriter<T> implements ITnGeoDataWriter {
       return 0;
     }
     tableKeys();
-    int arrTotalRowUpdated = writeTable(records);
-    return arrTotalRowUpdated;
+    return writeTable(records);
   }
 
   protected boolean createTable() {
