@@ -199,7 +199,7 @@ public class TGDBCityCenterRetriever extends TGDBNodesRetriever{
 		tgdbAdminCenter.setAlternativeName(alternativeNames);			
 		retrieveMaskValue(tgdbAdminCenter, tags);
 		//At last, find the geo point
-		tgdbAdminCenter.setPoint(retrieveGemo(record));
+		tgdbAdminCenter.setPoint(retrieveGeom(record));
 		return true;
 	}
 	

@@ -84,7 +84,7 @@ public abstract class TGDBNodesRetriever extends AbstractTGDBObjRetriever
         return new TGDBFlatAdmins(adminNames);
     }
 
-    public GeoCode retrieveGemo(ResultSet resultSet)
+    public GeoCode retrieveGeom(ResultSet resultSet)
             throws RecordParsingException
     {
         GeoCode geoCode = new GeoCode();

@@ -116,7 +116,7 @@ public class TGDBPostalCodeRetriever extends TGDBNodesRetriever
         adminCenter.setFlatAdmins(generateFlatAdminByIDs(flatAdminsIds));
 
         // geometry
-        adminCenter.setPoint(retrieveGemo(resultSet));
+        adminCenter.setPoint(retrieveGeom(resultSet));
         return true;
     }
 }

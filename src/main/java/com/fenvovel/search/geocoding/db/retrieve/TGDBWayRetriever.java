@@ -81,7 +81,7 @@ public class TGDBWayRetriever extends AbstractTGDBObjRetriever {
         // Retrieve address point.
         this.retrieveAddressPoint(resultSet, way);
         // Retrieve DoorRange.
-        result = this.retrieveGemo(resultSet, way);
+        result = this.retrieveGeom(resultSet, way);
         if (!result) return null;
         // Return the way object.
         return way;
@@ -376,7 +376,7 @@ public class TGDBWayRetriever extends AbstractTGDBObjRetriever {
         return false;
     }
 
-    public boolean retrieveGemo(ResultSet resultSet, TGDBWay way) throws RecordParsingException {
+    public boolean retrieveGeom(ResultSet resultSet, TGDBWay way) throws RecordParsingException {
         try {
             // Get the node ids.
             List<BigDecimal> nodes = new ArrayList<BigDecimal>();

@@ -58,7 +58,7 @@ public class TnGeoAddressRetriever extends AbstractTnGeoObjRetriever {
 		this.country = country;
 	}
 
-	public TnGeoAddressRecord retreive(final ResultSet rs, final List<AddressField> addressAttrs)
+	public TnGeoAddressRecord retrieve(final ResultSet rs, final List<AddressField> addressAttrs)
 			throws RecordParsingException, StumblingException {
 		TnGeoAddressRecord record = new TnGeoAddressRecord();
 		for (AddressField df : addressAttrs) {

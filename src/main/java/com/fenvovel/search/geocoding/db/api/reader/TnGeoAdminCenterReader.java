@@ -20,9 +20,9 @@ public class TnGeoAdminCenterReader extends TnGeoObjectReader
 
     private TnGeoAdminType adminType = null;
 
-    public TnGeoAdminCenterReader(String givenSatement, Connection dbConn)
+    public TnGeoAdminCenterReader(String givenStatement, Connection dbConn)
     {
-        super(givenSatement, dbConn);
+        super(givenStatement, dbConn);
     }
 
     public TnGeoAdminCenterReader(String schema, TnGeoCountry country, Connection dbConn)
