@@ -174,7 +174,7 @@ public class TGTngeodbStatement {
     }
 
     private static String createBoundaryViewSql(TnGeoCountry country, String schema, String relation_admin_level, String nodes_admin_level, String nodesIds) {
-        ACLanguage language = (ACLanguage) country.getLanguages().get(0);
+        ACLanguage language = country.getLanguages().get(0);
         String nodesAdminName = "n.tags->'name:" + language.getLanguage().toLowerCase() + "'";
         String relationAdminName = "r.tags->'name:" + language.getLanguage().toLowerCase() + "'";
         StringBuilder sb = new StringBuilder();

@@ -24,7 +24,7 @@ public class TGUnidbStatement {
      * create index on relation hstore tags_name column
      */
     public static String createIndexForUnidbRelationName(TnGeoCountry country, String schema) {
-        ACLanguage language = (ACLanguage) country.getLanguages().get(0);
+        ACLanguage language = country.getLanguages().get(0);
         String sql = "CREATE INDEX IF NOT EXISTS relations_tags_key_name_" + language.getLanguage().toLowerCase() + "_index on " + schema + ".relations ( (tags->'name:" + language.getLanguage().toLowerCase() + "') );";
         return sql;
     }
