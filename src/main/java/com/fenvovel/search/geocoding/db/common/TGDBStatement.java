@@ -26,8 +26,7 @@ public class TGDBStatement
     public static final String selectTnGeoAdminCenter(String table, TnGeoCountry country, TnGeoAdminType adminType,
             String suffix)
     {
-        TnGeoCountry tgdbCountry = country;
-        String iso3 = tgdbCountry.getIso3Name();
+        String iso3 = country.getIso3Name();
         String selectSQL = "";
         if (TnGeoAdminType.CITY.equals(adminType))
         {

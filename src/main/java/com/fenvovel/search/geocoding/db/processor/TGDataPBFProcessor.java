@@ -145,8 +145,7 @@ public class TGDataPBFProcessor implements IDBProcessor
 		ResultSet resultSet = null;
 		if (DBConfiguration.getInstance().migratePublicTables())
 		{
-			String schema = uniDBSchema;
-			String sql = "select tngeo_tables_migration('" + schema + "')";
+			String sql = "select tngeo_tables_migration('" + uniDBSchema + "')";
 			logger.info(">>>sql: " + sql);
 			resultSet = TGDBExecutor.executeQuery(gisDBConn, sql);
 			if (resultSet == null)
