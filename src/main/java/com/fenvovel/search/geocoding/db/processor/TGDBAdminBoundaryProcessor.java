@@ -154,7 +154,7 @@ public class TGDBAdminBoundaryProcessor implements IDBProcessor
     private boolean mergeBoundary(Connection tgdbConnection, TnGeoCountry country, String schema)
     {
         logger.info("Starting merging admin boundary.\r");
-        long costInSecond = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         int count = 0;
         ResultSet rs = null;
         PreparedStatement ps = null;
@@ -214,7 +214,7 @@ public class TGDBAdminBoundaryProcessor implements IDBProcessor
         }
         logger.info("Merge admin boundary : " + count + "\r");
 
-        logger.info("Merge boundary successfully, cost is " + (System.currentTimeMillis() - costInSecond) / 1000 + " seconds");
+        logger.info("Merge boundary successfully, cost is " + (System.currentTimeMillis() - start) / 1000 + " seconds");
         return true;
     }
 
@@ -346,7 +346,7 @@ public class TGDBAdminBoundaryProcessor implements IDBProcessor
     private boolean createIndex(Connection unidbConn, String schema)
     {
         logger.info("Starting index admin_level for nodes and relations.\r");
-        long rs = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         try
         {
             PreparedStatement ps = unidbConn.prepareStatement(TGTngeodbStatement.findRelationAdminLevelIndex(schema));
@@ -399,7 +399,7 @@ public class TGDBAdminBoundaryProcessor implements IDBProcessor
             e.printStackTrace();
         }
 
-        logger.info("Create index successfully, total cost is " + (System.currentTimeMillis() - rs) / 1000.00 + " seconds");
+        logger.info("Create index successfully, total cost is " + (System.currentTimeMillis() - start) / 1000.00 + " seconds");
 
         return true;
     }
