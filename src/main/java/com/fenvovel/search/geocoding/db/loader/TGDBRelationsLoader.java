@@ -78,7 +78,7 @@ public class TGDBRelationsLoader
 
             Map<BigDecimal, TGDBRelation> relationMap = 
                             new HashMap<BigDecimal, TGDBRelation>();
-            Map<BigDecimal, TGDBRelation> unitJodAreaMap = 
+            Map<BigDecimal, TGDBRelation> unitJobAreaMap = 
                             new HashMap<BigDecimal, TGDBRelation>();
             
             while(rs.next())
@@ -95,14 +95,14 @@ public class TGDBRelationsLoader
                     if(DBConfiguration.getInstance().getBuildLevel(country).
                                 equalsIgnoreCase(relationObj.getLogicLevel()))
                     {
-                        unitJodAreaMap.put(relationObj.getHeader().getHeadId(), relationObj);
+                        unitJobAreaMap.put(relationObj.getHeader().getHeadId(), relationObj);
                     }
                     relationMap.put(relationObj.getHeader().getHeadId(), relationObj);
                 }
             }
             
             GlobalMemoryData.getInstance().setRelationMap(relationMap);
-            GlobalMemoryData.getInstance().setUnitJobArea(unitJodAreaMap);
+            GlobalMemoryData.getInstance().setUnitJobArea(unitJobAreaMap);
 
             long endTime = System.currentTimeMillis();
             log4j.info("Loaded relations successfully. "
