@@ -6,7 +6,7 @@ import java.util.List;
 
 public class TGDBConnectivity {
     private BigDecimal wayId;
-    private int index = -2147483648;
+    private int index = Integer.MIN_VALUE;
     private List<BigDecimal> connectedIDs = new ArrayList<BigDecimal>();
     private BigDecimal nodeId;
 

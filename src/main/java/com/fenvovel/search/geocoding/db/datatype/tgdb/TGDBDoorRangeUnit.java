@@ -31,7 +31,7 @@ public class TGDBDoorRangeUnit
     private static final String regExLeft = "^(type=[0-9]{1})/(L_level=.{0,})/()$";
     private static final String regExEmpty = "^(type=[0-9]{1})/()/()$";
     private static final String regs[] = {
-            "^(type=[0-9]{1})/(L_level=.{0,})/(R_level=.{0,})", "^(type=[0-9]{1})/()/(R_level=.{0,})", "^(type=[0-9]{1})/(L_level=.{0,})/()$", "^(type=[0-9]{1})/()/()$"
+            regExBoth, regExRight, regExLeft, regExEmpty
     };
 
     public TGDBDoorRangeUnit() {
