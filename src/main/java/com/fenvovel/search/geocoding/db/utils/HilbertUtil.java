@@ -38,8 +38,8 @@ public class HilbertUtil {
             hIndex = (hIndex << 2) + hilbertIndexTable[startRegion][thisIndex];
             startRegion = hilbertRotationTable[startRegion][hilbertIndexTable[startRegion][thisIndex]];
         }  
-        int thisIndex = (int) quadKey.charAt(quadKey.length() - 1) - 65;
-        hIndex = (hIndex << 2) + (long) hilbertIndexTable[startRegion][thisIndex];
+        int thisIndex = quadKey.charAt(quadKey.length() - 1) - 65;
+        hIndex = (hIndex << 2) + hilbertIndexTable[startRegion][thisIndex];
         return hIndex;
     }
 
