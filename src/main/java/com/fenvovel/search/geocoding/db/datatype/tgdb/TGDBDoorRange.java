@@ -159,7 +159,7 @@ public class TGDBDoorRange
             }
             length = GisHelper.distance(getStartShapePoint().getPoint(), getEndShapePoint().getPoint());
         }
-        if (length < 0.10000000000000001D || length > 1000000D) {
+        if (length < 0.1D || length > 1000000D) {
             return 0.0D;
         } else {
             return length;
