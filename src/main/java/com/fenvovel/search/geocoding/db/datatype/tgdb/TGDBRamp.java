@@ -50,11 +50,11 @@ public class TGDBRamp {
                 '}';
     }
 
-    public static boolean isRamp(int question){
-        return question == 1 || question == 3 || question == 5;
+    public static boolean isRamp(int roadSubType){
+        return roadSubType == 1 || roadSubType == 3 || roadSubType == 5;
     }
 
-    public static boolean isRamp(String question){
-        return StringUtils.equals(question, "5");
+    public static boolean isRamp(String roadSubType){
+        return StringUtils.equals(roadSubType, "5");
     }
 }
