@@ -53,9 +53,9 @@ public enum TGDBTransLangCode {
             return UKN;
         }
 
-        for(TGDBTransLangCode singles : values()){
-            if(StringUtils.equalsIgnoreCase(code, singles.name())){
-                return singles;
+        for(TGDBTransLangCode langCode : values()){
+            if(StringUtils.equalsIgnoreCase(code, langCode.name())){
+                return langCode;
             }
         }
         return UKN;

@@ -19,11 +19,11 @@ public enum TnGeoProduct
 
     public static TnGeoProduct parse(String name)
     {
-        for (TnGeoProduct region : TnGeoProduct.values())
+        for (TnGeoProduct product : TnGeoProduct.values())
         {
-            if (StringUtils.equalsIgnoreCase(region.getName(), name))
+            if (StringUtils.equalsIgnoreCase(product.getName(), name))
             {
-                return region;
+                return product;
             }
         }
         return null;
