@@ -122,7 +122,6 @@ public class TGDBAttributeName implements IMD5String {
         private String value;
 
         private Form(String value) {
-            this.value = "";
             this.value = value;
         }
     }

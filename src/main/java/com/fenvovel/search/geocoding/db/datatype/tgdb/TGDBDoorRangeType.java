@@ -13,7 +13,6 @@ public enum TGDBDoorRangeType {
     ALTERNATE_BASE(9);
 
     private TGDBDoorRangeType(int value) {
-        this.value = 7;
         this.value = value;
     }
 
