@@ -245,7 +245,7 @@ public class TGDBCityCenterLoader extends TGDBNodesLoader
                         newAdminCenter.setPostalCode(tgdbAdminCenter.getPostalCode());
                         newAdminCenter.setPoint(tgdbAdminCenter.getPoint());
                         newAdminCenter.setAdminType(TnGeoAdminType.SALVAGE_CITY);
-                        newAdminCenter.setMaskValue(TGDBMaskCode.SALVAGE_CITY_FROM_ADMIN.geCode());
+                        newAdminCenter.setMaskValue(TGDBMaskCode.SALVAGE_CITY_FROM_ADMIN.getCode());
                         newAdminCenter.setPresentRelationIDs(adminOneName.getLeftId());
                         
                         cityCenterList.add(newAdminCenter);

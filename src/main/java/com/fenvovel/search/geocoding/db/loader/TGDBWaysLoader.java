@@ -452,8 +452,8 @@ public class TGDBWaysLoader {
 				adminCenter.setPostalCode(way.getLeftPS());
 				adminCenter.setAdminType(splitAdminLevel == 4 ? TnGeoAdminType.SALVAGE_CITY
 						: TnGeoAdminType.SALVAGE_LOCALITY);
-				adminCenter.setMaskValue(splitAdminLevel == 4 ? TGDBMaskCode.SALVAGE_CITY_FROM_ADDR.geCode()
-						: TGDBMaskCode.SALVAGE_LOCALITY_FROM_ADDR.geCode());
+				adminCenter.setMaskValue(splitAdminLevel == 4 ? TGDBMaskCode.SALVAGE_CITY_FROM_ADDR.getCode()
+						: TGDBMaskCode.SALVAGE_LOCALITY_FROM_ADDR.getCode());
 
 				// Set left names
 				List leftNames = adminName.getLeftNames();
@@ -506,8 +506,8 @@ public class TGDBWaysLoader {
 				adminCenter.setPostalCode(way.getRightPS());
 				adminCenter.setAdminType(splitAdminLevel == 4 ? TnGeoAdminType.SALVAGE_CITY
 						: TnGeoAdminType.SALVAGE_LOCALITY);
-				adminCenter.setMaskValue(splitAdminLevel == 4 ? TGDBMaskCode.SALVAGE_CITY_FROM_ADDR.geCode()
-						: TGDBMaskCode.SALVAGE_LOCALITY_FROM_ADDR.geCode());
+				adminCenter.setMaskValue(splitAdminLevel == 4 ? TGDBMaskCode.SALVAGE_CITY_FROM_ADDR.getCode()
+						: TGDBMaskCode.SALVAGE_LOCALITY_FROM_ADDR.getCode());
 				
 				// Set right names
 				List rightNames = adminName.getRightNames();

@@ -60,7 +60,7 @@ public class VersionUtils {
      * Gets the Server Version
      * @return the server version, or "Unknown" if it could not be read
      */
-    public String gerServerVersion() {
+    public String getServerVersion() {
         return serverVersion;
     }
 }

@@ -76,7 +76,7 @@ public class TnGeoInfoWriter extends AbstractTnGeoDataWriter<CountryTracker> {
                 prepared.setInt(++ordinal, ctk.getOutputUniDBIds());
                 prepared.setInt(++ordinal, ctk.getBlockTracker(LogicBlockName.ADDRESS_POINT_CONTAINTER).getOutput());
                 prepared.setInt(++ordinal, ctk.getBlockTracker(LogicBlockName.ADMIN_CENTER_COMPACT_TABLE_WRITER).getOutput());
-                prepared.setString(++ordinal, VersionUtils.getInstance().gerServerVersion());
+                prepared.setString(++ordinal, VersionUtils.getInstance().getServerVersion());
                 prepared.setString(++ordinal, DBConfiguration.getInstance().getUniDBCurrentSchema());
                 long downloadTime = ProcessTracker.getInstance().getDownloadPBFTime() / 1000 / 60;
                 prepared.setLong(++ordinal, downloadTime);

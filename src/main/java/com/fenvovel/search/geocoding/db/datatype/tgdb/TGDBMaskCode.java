@@ -17,7 +17,7 @@ public enum TGDBMaskCode {
         this.code = code;
     }
 
-    public int geCode(){
+    public int getCode(){
         return code;
     }
 

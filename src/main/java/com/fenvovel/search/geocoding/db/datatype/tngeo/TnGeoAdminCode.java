@@ -18,7 +18,7 @@ public enum TnGeoAdminCode
         this.code = code;
     }
 
-    public int geCode()
+    public int getCode()
     {
         return code;
     }

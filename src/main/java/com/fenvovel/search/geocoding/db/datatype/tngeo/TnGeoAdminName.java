@@ -5,7 +5,7 @@ import java.util.Set;
 
 public class TnGeoAdminName extends TnGeoTwoWaysName
 {
-    private int code = TnGeoAdminCode.INVALID.geCode();
+    private int code = TnGeoAdminCode.INVALID.getCode();
 
     private int population = 0;
 
