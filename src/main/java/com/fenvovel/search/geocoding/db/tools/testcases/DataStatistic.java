@@ -4,7 +4,6 @@ import com.fenvovel.search.geocoding.db.api.TnGeoProduct;
 import com.fenvovel.search.geocoding.db.api.v2.reader.TnGeoAddressReader;
 import com.fenvovel.search.geocoding.db.datatype.TnGeoCountry;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressRecord;
-import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoStreet;
 import com.fenvovel.search.geocoding.db.lobby.TGDBConnector;
 
 import java.math.BigDecimal;
@@ -66,7 +65,7 @@ public class DataStatistic {
 				if (r.getAddressPointList().size() > points) {
 					points = r.getAddressPointList().size();
 					System.out.println(points);
-					streetName = ((TnGeoStreet) r.getOfficialTnGeoStreets().get(0)).getStreetName().getName();
+					streetName = r.getOfficialTnGeoStreets().get(0).getStreetName().getName();
 					
 				}
 			}
@@ -94,7 +93,7 @@ public class DataStatistic {
 				TnGeoAddressRecord r = (TnGeoAddressRecord) reader.next();
 				if (r == null) break;
 				if (r.getAddressPointList().size() > streetNumber) {
-					streetNames.add(((TnGeoStreet) r.getOfficialTnGeoStreets().get(0)).getStreetName().getName());
+					streetNames.add(r.getOfficialTnGeoStreets().get(0).getStreetName().getName());
 				}
 			}
 		} catch (Exception e) {

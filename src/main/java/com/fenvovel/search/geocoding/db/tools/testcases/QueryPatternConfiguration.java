@@ -50,8 +50,8 @@ public class QueryPatternConfiguration {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			Document doc = builder.parse(ConfigurationReader.class.getClassLoader().getResourceAsStream(FILE));
-			Element root = (Element) doc.getDocumentElement();
-			NodeList countryNodes = (NodeList) root.getChildNodes();
+			Element root = doc.getDocumentElement();
+			NodeList countryNodes = root.getChildNodes();
 
 			for (int j = 0; j < countryNodes.getLength(); j++) {
 				Node countryNode = countryNodes.item(j);
