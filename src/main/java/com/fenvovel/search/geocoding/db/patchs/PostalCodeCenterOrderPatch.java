@@ -253,7 +253,6 @@ public class PostalCodeCenterOrderPatch {
                 for(List<BigDecimal> ids : deleteIdsCollection) {
 
                     String sql = "delete from " + table + " where id in ( " + StringUtils.join(ids, ",") + " )";
-                    Object insertStatement = null;
                     connection.prepareStatement(sql).executeUpdate();
                 }
                 connection.commit();

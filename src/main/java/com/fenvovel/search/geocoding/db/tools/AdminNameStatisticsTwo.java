@@ -357,7 +357,6 @@ public class AdminNameStatisticsTwo {
 		if(records==null){
 			return "";
 		}
-		 StringBuffer sb = new StringBuffer();
 		 HashSet<String> names = new HashSet<String>();
 		 for(TnGeoAdminRecord adminRecord : records){
 			 if(adminRecord.getName()!=null&&adminRecord.getName().getName()!=null){
@@ -372,7 +371,6 @@ public class AdminNameStatisticsTwo {
 	}
 	
 	static String toRelationIdAdmin(List<TnGeoAdminRecord> records) {
-		 StringBuffer sb = new StringBuffer();
 		 HashSet<String> ids = new HashSet<String>();
 		 for(TnGeoAdminRecord adminRecord : records){
 				 ids.add(adminRecord.getRelationID().toString());
