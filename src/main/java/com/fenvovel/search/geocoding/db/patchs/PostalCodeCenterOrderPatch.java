@@ -318,12 +318,12 @@ public class PostalCodeCenterOrderPatch {
         return left;
     }
 
-    public static void main(String are[]) {
+    public static void main(String args[]) {
         log4j.info("***************************************************************************");
         log4j.info("*                                   Start                                 *");
         log4j.info("***************************************************************************");
 
-        if (ArrayUtils.isNotEmpty(are)) {
+        if (ArrayUtils.isNotEmpty(args)) {
 
             CommandLineParser parser = new BasicParser();
             Options options = new Options();
@@ -339,7 +339,7 @@ public class PostalCodeCenterOrderPatch {
 
 
             try {
-                CommandLine cmd = parser.parse(options, are);
+                CommandLine cmd = parser.parse(options, args);
                 if (cmd.hasOption("unidbSchema") && cmd.hasOption("tngeoSchema")) {
 
                     String unidbSchema = cmd.getOptionValue("unidbSchema");

@@ -232,7 +232,7 @@ public class StatisticsProcessor implements IDBProcessor
             return stas;
         }
         
-        Map<String, Integer> adminCentAterMap = new HashMap<String, Integer>();
+        Map<String, Integer> adminCentersMap = new HashMap<String, Integer>();
         int countOfAdminCenter = 0;
         while(true)
         {
@@ -243,11 +243,11 @@ public class StatisticsProcessor implements IDBProcessor
         	}
         	
         	countOfAdminCenter ++;
-        	TnGeoMapUtils.mapCounter(adminCentAterMap, adminCenter.getAdminType().name());
+        	TnGeoMapUtils.mapCounter(adminCentersMap, adminCenter.getAdminType().name());
         }
         
         stas.setCountOfAdminCenter(countOfAdminCenter);
-        stas.setAdminCentersMap(adminCentAterMap);
+        stas.setAdminCentersMap(adminCentersMap);
         
 		return stas;
 	}
