@@ -94,7 +94,7 @@ public class TablesOperation {
 		}
 	}
 
-	public void copeTables(String originalSchema, String destSchema, List<String> tableNames, Connection conn) {
+	public void copyTables(String originalSchema, String destSchema, List<String> tableNames, Connection conn) {
 		if (!CollectionUtils.isEmpty(tableNames) && !StringUtils.isBlank(destSchema) && !StringUtils.isBlank(originalSchema)) {
 			PreparedStatement ps = null;
 			for (String table : tableNames) {
@@ -169,7 +169,7 @@ public class TablesOperation {
 						if (StringUtils.equalsIgnoreCase(type, "view")) {
 							tableOp.createView(originalSchema, destSchema, tables, conn);
 						} else if (StringUtils.equalsIgnoreCase(type, "copy")) {
-							tableOp.copeTables(originalSchema, destSchema, tables,conn);
+							tableOp.copyTables(originalSchema, destSchema, tables,conn);
 						}
 						
 					} catch (DBConnectionException e) {

@@ -41,8 +41,8 @@ public class QueryGenerator {
 		return res;
 	}
 
-	private static String getNameByLanguage(List<TGDBTransName> tramsNames, String lang) {
-		for (TGDBTransName tmpName : tramsNames) {
+	private static String getNameByLanguage(List<TGDBTransName> transNames, String lang) {
+		for (TGDBTransName tmpName : transNames) {
 			if (StringUtils.equalsIgnoreCase(tmpName.getLangCode().name(), lang)) {
 				return tmpName.getTransName();
 			}

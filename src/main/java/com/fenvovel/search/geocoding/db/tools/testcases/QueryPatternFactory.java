@@ -80,7 +80,7 @@ public class QueryPatternFactory {
         QueryPatternEnum.CITY_COUNTY
         };
     
-    private static final QueryPatternEnum[] POSTAL_CDOE_PATTERN_1 = new QueryPatternEnum[] {
+    private static final QueryPatternEnum[] POSTAL_CODE_PATTERN_1 = new QueryPatternEnum[] {
         QueryPatternEnum.ZIP,
         QueryPatternEnum.ZIP_CITY,
         QueryPatternEnum.CITY_ZIP
@@ -274,7 +274,7 @@ public class QueryPatternFactory {
                         return CITY_CENTER_PATTERN_1;
                     }
                     else if(CaseType.ZIP_CENTER.equals(type)) {
-                        return POSTAL_CDOE_PATTERN_1;
+                        return POSTAL_CODE_PATTERN_1;
                     }
                 } else if (TnGeoCountry.RUSSIA.equals(country)) {
                     if(CaseType.LOCAL_WAY.equals(type)) {
@@ -284,7 +284,7 @@ public class QueryPatternFactory {
                         return CITY_CENTER_PATTERN_2;
                     }
                     else if(CaseType.ZIP_CENTER.equals(type)) {
-                        return POSTAL_CDOE_PATTERN_1;
+                        return POSTAL_CODE_PATTERN_1;
                     }
                 } else if(TnGeoCountry.IRELAND.equals(country) || TnGeoCountry.GIBRALTAR.equals(country) || TnGeoCountry.UKRAINE.equals(country)) {
                     if(CaseType.LOCAL_WAY.equals(type)) {
@@ -306,7 +306,7 @@ public class QueryPatternFactory {
                         return CITY_CENTER_PATTERN_1_WITH_ZIP;
                     }
                     else if(CaseType.ZIP_CENTER.equals(type)) {        
-                        return POSTAL_CDOE_PATTERN_1;
+                        return POSTAL_CODE_PATTERN_1;
                     }
                 }
                 else if(TnGeoCountry.LATVIA.equals(country)) {
@@ -317,7 +317,7 @@ public class QueryPatternFactory {
                         return CITY_CENTER_PATTERN_1_WITH_ZIP_WITHOUT_STATE;
                     }
                     else if(CaseType.ZIP_CENTER.equals(type)) {
-                        return POSTAL_CDOE_PATTERN_1;
+                        return POSTAL_CODE_PATTERN_1;
                     }
                 }
                 else if(TnGeoCountry.FORMER_YUGOSLAV_REPUBLIC_OF_MACEDONIA.equals(country) || TnGeoCountry.SLOVENIA.equals(country)) {
@@ -328,7 +328,7 @@ public class QueryPatternFactory {
                         return CITY_CENTER_PATTERN_1_WITHOUT_STATE;
                     }
                     else if(CaseType.ZIP_CENTER.equals(type)) {
-                        return POSTAL_CDOE_PATTERN_1;
+                        return POSTAL_CODE_PATTERN_1;
                     }
                 }
                 else if(TnGeoCountry.HUNGARY.equals(country) || TnGeoCountry.BELARUS.equals(country)) {
@@ -339,7 +339,7 @@ public class QueryPatternFactory {
                         return CITY_CENTER_PATTERN_1;
                     }
                     else if(CaseType.ZIP_CENTER.equals(type)) {
-                        return POSTAL_CDOE_PATTERN_1;
+                        return POSTAL_CODE_PATTERN_1;
                     }
                }
                 else {
@@ -350,7 +350,7 @@ public class QueryPatternFactory {
                         return CITY_CENTER_PATTERN_1;
                     }
                     else if(CaseType.ZIP_CENTER.equals(type)) {
-                        return POSTAL_CDOE_PATTERN_1;
+                        return POSTAL_CODE_PATTERN_1;
                     } 
                 }
                 break;
@@ -364,7 +364,7 @@ public class QueryPatternFactory {
                     return CITY_CENTER_PATTERN_1;
                 }
                 else if(CaseType.ZIP_CENTER.equals(type)) {
-                    return POSTAL_CDOE_PATTERN_1;
+                    return POSTAL_CODE_PATTERN_1;
                 } 
                 break;
             case ASIA:

@@ -36,12 +36,12 @@ public class ResultWriter {
 			cellLocale.setCellValue(test.getLocale());
 
 			if (test.getAnchorPoint() != null) {
-				Cell cellChipPoint = xlsRow.createCell(column++);
-				cellChipPoint.setCellValue(test.getAnchorPoint().toString());
+				Cell cellAnchorPoint = xlsRow.createCell(column++);
+				cellAnchorPoint.setCellValue(test.getAnchorPoint().toString());
 			}
 			else {
-				Cell cellChipPoint = xlsRow.createCell(column++);
-				cellChipPoint.setCellValue("");
+				Cell cellAnchorPoint = xlsRow.createCell(column++);
+				cellAnchorPoint.setCellValue("");
 			}
 			Cell cellQuery = xlsRow.createCell(column++);
 			cellQuery.setCellValue(test.getQuery());
