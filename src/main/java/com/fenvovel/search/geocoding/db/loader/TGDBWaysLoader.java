@@ -165,10 +165,6 @@ public class TGDBWaysLoader {
 					// Count address points
 					addrCnt += way.getAddressPointList().size();
 
-					if(needSalvageAdmin){
-						insertAdminCenter(salvageAdminCenters, way);
-					}
-					
 					if (DBConfiguration.getInstance().isDebug()
 							&& DBConfiguration.getInstance().getTrackWayID()
 									.equals(way.getHeader().getHeadId())) {
@@ -191,8 +187,7 @@ public class TGDBWaysLoader {
 			}
 
 			if(needSalvageAdmin){
-				// built again from the localized ways
-				salvageAdminCenters.clear();
+				// built from the localized ways
 				for (TGDBWay way : wayMap.values()) {
 					insertAdminCenter(salvageAdminCenters, way);
 				}
